@@ -1,0 +1,4 @@
+package com.pelvinix.adapter.io;
+
+public class Utility {
+}
