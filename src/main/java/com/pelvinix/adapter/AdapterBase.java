@@ -3,10 +3,9 @@ package com.pelvinix.adapter;
 import com.obdelor.stylus.io.StylusFileFactory;
 import com.obdelor.stylus.io.StylusFileHelpers;
 import com.pelvinix.adapter.io.NullOutputStream;
-import com.pelvinix.adapter.io.NullWriter;
 import com.pelvinix.adapter.io.SmartResult;
 import com.pelvinix.adapter.io.SmartSource;
-import com.pelvinix.adapter.io.XMLChar;
+import org.apache.xerces.util.XMLChar;
 import com.pelvinix.adapter.io.XMLWriter;
 import com.pelvinix.url.AdapterUrl;
 
@@ -103,7 +102,7 @@ public abstract class AdapterBase {
             return null;
         }
         if (m_result.getOutputStream() instanceof NullOutputStream) {
-            return new NullWriter();
+            return Writer.nullWriter();
         }
         if (!m_from) {
             throw new RuntimeException("Can only see raw output stream during fromXML() conversion");

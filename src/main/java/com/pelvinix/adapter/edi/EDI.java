@@ -4,7 +4,7 @@ import com.obdelor.stylus.io.StylusFileMgr;
 import com.pelvinix.adapter.AdapterBase;
 import com.pelvinix.adapter.InvalidFormatException;
 import com.pelvinix.adapter.io.AdapterHandler;
-import com.pelvinix.adapter.io.XMLChar;
+import org.apache.xerces.util.XMLChar;
 import com.pelvinix.adapter.io.XMLWriter;
 
 import java.io.IOException;

@@ -43,7 +43,7 @@ public class MatchInputStream extends InputStream
 	{
 		// Any unreturned bytes left from a previous mark?
 		if (m_read.size() > 0)
-			return m_read.pull();
+			return m_read.pull() & 0xFF;
 
 		// EOF or we decided to pause?
 		if (m_pause || m_eof)

@@ -114,7 +114,7 @@ public class RewindInputStream
 			if (c == -1) break;
 			b[off + i] = (byte)c;
 		}
-		return i;
+		return (i == 0 && len > 0) ? -1 : i;
 	}
 
 	public int read(byte[] b) throws IOException

@@ -18,6 +18,7 @@ import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.xalan.xsltc.trax.SAX2DOM;
 import org.w3c.dom.Node;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.ext.LexicalHandler;
@@ -63,6 +64,8 @@ public class SmartResult
 			setResult((URL)o);
 		else if (o instanceof File)
 			setResult((File)o);
+		else if (o instanceof OutputResult)
+			setResult((OutputResult)o);
 		else if (o instanceof StreamResult)
 			setResult((StreamResult)o);
 		else if (o instanceof SAXResult)
@@ -71,8 +74,6 @@ public class SmartResult
 			setResult((DOMResult)o);
 		else if (o instanceof Node)
 			setResult((Node)o);
-		else if (o instanceof OutputResult)
-			setResult((OutputResult)o);
 		else if(o != null)
 			throw new RuntimeException("SmartResult doesn't know how to manage "+o.getClass().toString());
 	}

@@ -15,6 +15,7 @@ import java.util.Stack;
 
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.xerces.util.XMLChar;
 import org.xml.sax.SAXException;
 
 /**
@@ -37,7 +38,7 @@ public class XMLSerializer implements XMLWriter {
      */
     public XMLSerializer (OutputResult out) throws UnsupportedEncodingException {
         m_result = out;
-        if (m_charset == null || m_charset.length()==0)
+        if (out.getEncoding() == null || out.getEncoding().length()==0)
             m_prolog    = (out.getOutputStream() == null);
         else
             m_charset   = out.getEncoding();

@@ -3,7 +3,7 @@ package com.pelvinix.adapter.simple;
 import com.pelvinix.adapter.AdapterBase;
 import com.pelvinix.adapter.InvalidFormatException;
 import com.pelvinix.adapter.io.AdapterHandler;
-import com.pelvinix.adapter.io.Base64;
+import net.iharder.Base64;
 import com.pelvinix.adapter.io.XMLWriter;
 
 import java.io.FileInputStream;

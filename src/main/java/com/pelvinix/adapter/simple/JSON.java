@@ -3,7 +3,6 @@ package com.pelvinix.adapter.simple;
 import com.pelvinix.adapter.AdapterBase;
 import com.pelvinix.adapter.InvalidFormatException;
 import com.pelvinix.adapter.io.AdapterHandler;
-import com.pelvinix.adapter.io.NullReader;
 import com.pelvinix.adapter.io.RewindInputStream;
 import com.pelvinix.adapter.io.XMLWriter;
 
@@ -225,7 +224,7 @@ public class JSON extends AdapterBase {
          }
       case -1:
       case 0:
-         return new NullReader();
+         return Reader.nullReader();
       }
 
       return null;

@@ -1,6 +1,6 @@
 package com.pelvinix.adapter.flat.field;
 
-import com.pelvinix.adapter.io.Base64;
+import net.iharder.Base64;
 import com.pelvinix.adapter.io.XMLWriter;
 
 import java.io.IOException;
