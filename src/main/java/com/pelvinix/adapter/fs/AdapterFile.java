@@ -296,9 +296,9 @@ public class AdapterFile implements StylusFile, Bridge.CloseHandler {
       if (sb.length() > 2
           && (sb.charAt(0) == File.separatorChar)
           && (sb.charAt(1) == File.separatorChar)) {
-        // and a third one, if present
-        if (sb.length() > 3
-            && (sb.charAt(2) == File.separatorChar)) {
+        // and a third one, if a drive letter follows
+        if (sb.length() > 4
+            && (sb.charAt(2) == File.separatorChar) && (sb.charAt(4) == ':')) {
           sb.delete(0, 3);
         }
         else {
