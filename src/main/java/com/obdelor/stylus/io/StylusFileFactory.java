@@ -473,7 +473,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         
         try {
             f = createStylusFile(
-                    new Object[] {base},
+                    new Object[] {stp.getCanonical()},
                     new Class[] {classString == null ? classString = classForName("java.lang.String") : classString});
             os = new ResolverOutputStream(f.getOutputStream(), f);
         } catch (SchemeNotFoundException e) {
@@ -489,7 +489,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
 
         javax.xml.transform.stream.StreamResult scr;
         scr = new javax.xml.transform.stream.StreamResult(os);
-        scr.setSystemId(base);
+        scr.setSystemId(stp.getCanonical());
         return scr;
     }
     
