@@ -1,0 +1,37 @@
+package com.obdelor.stylus.io;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * StylusURLFile, the StylusFile of StylusFileFactory for a URL with no registered scheme.
+ */
+class StylusURLFileTest {
+
+    @Test
+    void writesReadsAndListsAFileUrl(@TempDir Path dir) throws Exception {
+        StylusURLFile f = new StylusURLFile(dir.resolve("a b.txt").toUri().toURL());
+        try (OutputStream os = f.getOutputStream()) {
+            os.write("hello".getBytes("UTF-8"));
+        }
+        try (InputStream is = f.getInputStream()) {
+            assertEquals("hello", new String(is.readAllBytes(), "UTF-8"));
+        }
+        assertEquals(5, f.length());
+        assertEquals("a b.txt", f.getName());
+
+        StylusURLFile d = new StylusURLFile(dir.toUri().toURL());
+        assertTrue(d.isDirectory());
+        StylusFile[] files = d.listFiles();
+        assertEquals(1, files.length);
+        assertEquals("a b.txt", files[0].getName());
+        assertEquals(5, files[0].length());
+    }
+}
