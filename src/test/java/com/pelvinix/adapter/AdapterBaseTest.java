@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvinix.adapter.simple.JavaProperties;
+import com.pelvinix.url.AdapterUrl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -36,5 +37,18 @@ class AdapterBaseTest {
         String back = Files.readString(dir.resolve("Debug/shop.properties"), StandardCharsets.ISO_8859_1);
         assertTrue(back.contains("name=Caf\\u00e9") && back.contains("beans=42"), back);
         assertEquals(xml, Files.readString(dir.resolve("Debug/shop.copy.xml")));
+    }
+
+    @Test
+    void everySampleOfTheProjectPasses() throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream ps = new PrintStream(log, true);
+        int errors = 0;
+        for (Object name : AdapterUrl.getAdapters().values()) {
+            errors += ((AdapterBase) Class.forName((String) name).getDeclaredConstructor().newInstance()).test(ps, "testing/", false);
+        }
+
+        assertEquals(0, errors, log.toString());
+        assertTrue(log.toString().contains("--staff.tab--") && log.toString().contains("--people.csv--"), log.toString());
     }
 }
