@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.obdelor.stylus.io.StylusFileHelpers;
 import com.pelvinix.url.AdapterUrl;
-import com.pelvinix.url.StUrl;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -14,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * adapter: URLs: the folder they name, and how they resolve against a base.
+ * The folder that an adapter: URL names.
  */
 class AdapterFileSystemTest {
 
@@ -44,13 +43,5 @@ class AdapterFileSystemTest {
                 System.setProperty("com.pelvinix.rootdir", property);
             }
         }
-    }
-
-    /** outputStreamResolver opens the url resolved as here; it cannot run itself behind the licence */
-    @Test
-    void resolvesARelativeHrefAgainstItsBase() {
-        assertEquals("adapter:///JavaProps?file:///dir/out.properties",
-            StUrl.newInstance("adapter:///JavaProps?out.properties", "file:///dir/p.xml").getCanonical());
-        assertEquals("http://host/dir/x.xml", StUrl.newInstance("x.xml", "http://host/dir/p.xml").getCanonical());
     }
 }

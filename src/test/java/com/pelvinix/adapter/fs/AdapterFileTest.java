@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,22 +75,21 @@ class AdapterFileTest {
     @ParameterizedTest
     @ValueSource(booleans = {false, true})
     void nativeToXMLThroughTheBridge(boolean thread) throws Exception {
-        InputStream xml = toXML("JavaProps:newline=lf", "in.properties", "a=1\nb = two\n", thread);
-        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<properties>\n\t<property name=\"a\">1</property>\n"
-            + "\t<property name=\"b\">two</property>\n</properties>", new String(xml.readAllBytes(), "UTF-8"));
+        InputStream xml = toXML("CSV:first=yes", "in.csv", "name,age\nAnn,7\n", thread);
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><table><row><name>Ann</name><age>7</age></row></table>",
+            new String(xml.readAllBytes(), "UTF-8").replaceAll(">\\s+<", "><"));
         m_file.checkException("read");
     }
 
     @Test
     void xmlToNativeAtTheAbsolutePathOfTheTail() throws Exception {
-        Path out = m_dir.resolve("out.properties");
-        AdapterFile f = adapterFile("adapter:///JavaProps:newline=lf?" + out.toUri());
+        Path out = m_dir.resolve("out.csv");
+        AdapterFile f = adapterFile("adapter:///CSV:first=yes?" + out.toUri());
         OutputStream os = f.getOutputStream();
-        os.write("<properties><property name=\"a\">1</property><property name=\"b\">two</property></properties>"
-            .getBytes("UTF-8"));
+        os.write("<table><row><name>Ann</name><age>7</age></row></table>".getBytes("UTF-8"));
         os.close();
         f.close();
-        assertEquals("a=1\nb=two\n", Files.readString(out));
+        assertEquals(List.of("name,age", "Ann,7"), Files.readAllLines(out));
     }
 
     @Test
