@@ -110,7 +110,7 @@ public class Pyx extends AdapterBase {
                         } else if (c == 't') {
                             sb.append('\t');
                         } else {
-                            sb.append('\\');
+                            if (c != '\\') sb.append('\\');
                             sb.append(c);
                         }
                     } else {
