@@ -231,7 +231,7 @@ throws IOException, InvalidFormatException, SAXException
           case 1: // String value
             writeCell(xw, attr, cell);
             attr = new Properties();
-            cell = unquote(line2);
+            cell = unquote(line2).replaceAll("\"\"", "\"");
             break;
         }
       }
