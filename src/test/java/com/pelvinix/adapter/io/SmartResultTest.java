@@ -1,0 +1,50 @@
+package com.pelvinix.adapter.io;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.pelvinix.adapter.simple.WindowsIni;
+import com.pelvinix.converter.OutputResult;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.transform.Result;
+import javax.xml.transform.stream.StreamResult;
+
+import org.junit.jupiter.api.Test;
+
+class SmartResultTest {
+
+    private static void toXML(Result result) throws Exception {
+        WindowsIni ini = new WindowsIni();
+        ini.setBOM(false);
+        ini.setAdapterParam("newline", "lf");
+        ini.setSource(new ByteArrayInputStream("k=Zoë\n".getBytes(StandardCharsets.ISO_8859_1)));
+        ini.setResult(result);
+        ini.toXML();
+    }
+
+    @Test
+    void toXmlWritesIntoABareWriter() throws Exception {
+        StringWriter out = new StringWriter();
+
+        toXML(new StreamResult(out));
+
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ini>\n\t<key name=\"k\">Zoë</key>\n</ini>",
+            out.toString());
+    }
+
+    @Test
+    void toXmlKeepsTheEncodingOfAnOutputResult() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        OutputResult result = new OutputResult(out);
+        result.setEncoding("ISO-8859-1");
+
+        toXML(result);
+
+        assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<ini>\n\t<key name=\"k\">Zoë</key>\n</ini>",
+            out.toString("ISO-8859-1"));
+    }
+}
