@@ -1,0 +1,9 @@
+(note
+Alang en
+(to
+-Tove
+)to
+(body
+-Path: C:\\temp\tdone
+)body
+)note
