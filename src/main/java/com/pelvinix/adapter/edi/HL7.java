@@ -117,8 +117,9 @@ public class HL7 extends Dialect {
         end += 2;
       } else if (big.charAt(end) == esc) {
         // skip to matching release character
-        end++;
-        while (end < big.length() && big.charAt(end) != esc) end++;
+        int next = end + 1;
+        while (next < big.length() && big.charAt(next) != esc && big.charAt(next) != mark) next++;
+        if (next < big.length() && big.charAt(next) == esc) end = next;
       } else if (big.charAt(end) == mark) {
         break; // found end of field
       }
