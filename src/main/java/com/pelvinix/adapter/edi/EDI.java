@@ -68,7 +68,7 @@ public class EDI extends AdapterBase {
     if (errors == 0 && heavy) {
 
       out.println("Testing EDIFACT-->");
-      errors = new EDIFACT(out).test();
+      int sum = errors = new EDIFACT(out).test();
       if (errors == 0) {
         out.println();
         out.println("<--EDIFACT tested ok");
@@ -79,7 +79,7 @@ public class EDI extends AdapterBase {
       }
 
       out.println("Testing EANCOM-->");
-      errors = new EANCOM(out).test();
+      sum += errors = new EANCOM(out).test();
       if (errors == 0) {
         out.println();
         out.println("<--EANCOM tested ok");
@@ -90,7 +90,7 @@ public class EDI extends AdapterBase {
       }
 
       out.println("Testing X12-->");
-      errors = new X12(out).test();
+      sum += errors = new X12(out).test();
       if (errors == 0) {
         out.println();
         out.println("<--X12 tested ok");
@@ -101,7 +101,7 @@ public class EDI extends AdapterBase {
       }
 
       out.println("Testing IATA-->");
-      errors = new IATA(out).test();
+      sum += errors = new IATA(out).test();
       if (errors == 0) {
         out.println();
         out.println("<--IATA tested ok");
@@ -111,7 +111,7 @@ public class EDI extends AdapterBase {
         out.println("<--IATA tests had " + errors + " errors");
       }
 
-      return errors;
+      return sum;
     }
     return errors;
   }
@@ -334,7 +334,7 @@ public class EDI extends AdapterBase {
       }
 
       switch (i) {
-        case 2: // decimal, use element separator
+        case 2: sr.setDecimalNotation(c); break; // decimal
         case 3: sr.setElementSeparator(c); break; // element
         case 1: sr.setComponentSeparator(c); break; // component
         case 7: sr.setTertiarySeparator(c); break; // tertiary

@@ -134,7 +134,8 @@ public class X12 extends Dialect {
         if (segment.length() < 4) {
             return false;
         }
-        if (segment.charAt(0) == 'I' && segment.charAt(1) == 'E' && segment.charAt(2) == 'A' && segment.charAt(3) == m_parser.getElementSeparator()) {
+        if (segment.charAt(0) == 'I' && segment.charAt(1) == 'E' && segment.charAt(2) == 'A' && segment.charAt(3) == m_parser.getElementSeparator()
+            || segment.charAt(0) == 'G' && segment.charAt(1) == 'E' && segment.charAt(2) == m_parser.getElementSeparator()) {
             return true;
         } else {
             return false;
@@ -930,12 +931,17 @@ public class X12 extends Dialect {
      * message table are cleared.
      *
      * @param segment The entire segment.
-     * @return The nesting level: 1 for a short segment, otherwise 3.
+     * @return The nesting level: 1 for a short segment, 4 after an SE, otherwise 3.
      */
 
     int sniffContent(StringBuffer segment) throws IOException, InvalidFormatException {
         if (segment.length() < 4) {
             return 1;
+        }
+
+        // an SE trailer ends the transaction set: await the next ST or GE
+        if (segment.charAt(0) == 'S' && segment.charAt(1) == 'E' && segment.charAt(2) == m_parser.getElementSeparator()) {
+            return 4;
         }
 
         // look for GE trailer
@@ -965,13 +971,18 @@ public class X12 extends Dialect {
      * name are set and the message table is loaded.
      *
      * @param segment The entire segment.
-     * @return The nesting level: 1 for a short segment, 3 for an ST segment,
-     *         otherwise 4.
+     * @return The nesting level: 1 for a short segment, 2 after a GE, 3 for an
+     *         ST segment, otherwise 4.
      */
 
     int sniffClosing(StringBuffer segment) throws IOException, InvalidFormatException {
         if (segment.length() < 2) {
             return 1;
+        }
+        // a GE trailer ends the group: clear the message and await the next GS
+        if (segment.charAt(0) == 'G' && segment.charAt(1) == 'E') {
+            sniffContent(segment);
+            return 2;
         }
         if (segment.length() < 7) {
             return 4;
