@@ -47,6 +47,7 @@ public class JSON extends AdapterBase {
    protected void toXML(InputSource is, XMLWriter xw)
       throws IOException, InvalidFormatException, SAXException
    {
+      if (xw == null) return;
       boolean xsinil = isTrue(getAdapterParam("nil"));
 
       StringBuffer sb = new StringBuffer(4000);
