@@ -52,8 +52,8 @@ public class Line extends AdapterBase {
 
         BufferedReader br;
         String encoding = getAdapterParam("encoding");
-        String root = getAdapterParam("rootElement");
-        String line = getAdapterParam("lineElement");
+        String root = getAdapterParam("root");
+        String line = getAdapterParam("line");
 
         if (is.getCharacterStream() != null)
             br = new BufferedReader(is.getCharacterStream());
