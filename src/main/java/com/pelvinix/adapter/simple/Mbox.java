@@ -180,9 +180,7 @@ public class Mbox extends AdapterBase {
             }
             for (int j = 0; addresses != null && j < addresses.length; j++) {
 
-                if (i == 3 && (addresses[j].getType().equals(Message.RecipientType.TO.toString()) ||
-                        addresses[j].getType().equals(Message.RecipientType.CC.toString()) ||
-                        addresses[j].getType().equals(Message.RecipientType.BCC.toString())))
+                if (i == 3 && addresses[j].getType().equals("rfc822"))
                     continue;
 
                 xw.startElement((new String[]{"to", "cc", "bcc", addresses[j].getType()})[i]);
