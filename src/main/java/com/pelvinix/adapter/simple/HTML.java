@@ -166,7 +166,7 @@ public class HTML
 
 	   //We must take control of where the errors go...
 	   tidy.setErrout(new PrintWriter(sw));
-	   tidy.setForceOutput(m_errors);
+	   tidy.setForceOutput(!m_errors);
 	   tidy.setShowWarnings(m_warnings);
 
 	   tidy.setUpperCaseAttrs(false);
