@@ -534,6 +534,9 @@ public class Dialect extends AdapterHandler {
 	        	hack_hack.load(getResource("XIO.properties"));
             } catch (IOException ioe) {
 				ioe.printStackTrace();
+            } catch (RuntimeException re) {
+				hack_hack = null; // refused (licence): no index is kept
+				throw re;
             }
 			}
 		}

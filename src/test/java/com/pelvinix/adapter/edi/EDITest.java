@@ -1,6 +1,8 @@
 package com.pelvinix.adapter.edi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -74,5 +76,17 @@ class EDITest {
             + "<UNZ><UNZ01>1</UNZ01><UNZ02>1</UNZ02></UNZ></IATA>", false);
         assertEquals("UNA:*.? ~\nUNB*IATA:1*SENDER*RECEIVER*060101:1200*1~\nUNH*1*PNRGOV:11:1:IA~\n"
             + "MSG*:22~\nUNT*3*1~\nUNZ*1*1~\n", iata);
+    }
+
+    @Test
+    void x12ReadingStopsAtTheLicenceEachTime() {
+        String x12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *060101*1200*U*00401*000000001*0*T*>~"
+            + "GS*PO*SENDER*RECEIVER*20060101*1200*1*X*004010~GE*0*1~IEA*1*000000001~";
+        for (int i = 0; i < 2; i++) {
+            EDI edi = new EDI();
+            edi.setAdapterParam("val", "no");
+            RuntimeException e = assertThrows(RuntimeException.class, () -> convert(edi, x12, true));
+            assertTrue(e.getMessage().startsWith("A licence is needed"), e.getMessage());
+        }
     }
 }
