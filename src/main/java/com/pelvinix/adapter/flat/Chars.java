@@ -70,7 +70,7 @@ public class Chars
 					for (p = 1; p < codes.length(); p++)
 					{
 						c = codes.charAt(p);
-						if (c >= '0' && c <= '9')
+						if ((c >= '0' && c <= '9') || (one + c).matches("0[xX][0-9a-fA-F]*"))
 							one += c;
 						else
 							break;

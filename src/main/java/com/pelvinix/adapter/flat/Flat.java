@@ -348,6 +348,10 @@ public class Flat extends AdapterBase
         xr.setContentHandler(fh);
         InputSource cfgis = new InputSource(getConfigSource().getInputStream());
         cfgis.setSystemId(getConfigSource().getSystemId());
+        if (cfgis.getByteStream() == null && cfgis.getSystemId() == null)
+        {
+          cfgis.setSystemId(getAdapterParam("url"));
+        }
 
         xr.parse(cfgis);
       }
@@ -428,7 +432,7 @@ public class Flat extends AdapterBase
     {
       xw.dtd(m_nsPrefix + m_rootName, m_dtdPublic, m_dtdSystem);
     }
-    xw.namespace(m_nsPrefix, m_nsName);
+    xw.namespace(m_nsPrefix.replace(":", ""), m_nsName);
     writeRootStart();
 
     m_position = 0;
@@ -468,7 +472,7 @@ public class Flat extends AdapterBase
    */
   public char[] read( int len ) throws IOException
   {
-    if (m_position == 0 && m_incoding.equalsIgnoreCase("utf-8"))
+    if (m_position == 0 && "utf-8".equalsIgnoreCase(m_incoding))
     {
       char[] bom = new char[1];
       int get;
@@ -482,7 +486,7 @@ public class Flat extends AdapterBase
       {
         get = m_read.read(bom, 0, 1);
       }
-      if (get != 1 || bom[0] != 0xfeff)
+      if (get == 1 && bom[0] != 0xfeff)
       {
         m_unread.append(bom);
       }
@@ -631,6 +635,7 @@ public class Flat extends AdapterBase
       m_outcoding = "";
       m_pretty = 0;
       m_rootName = "root";
+      m_nsPrefix = "";
       m_backmap = false;
       m_xml11 = false;
       m_dtdPublic = null;
@@ -987,7 +992,7 @@ public class Flat extends AdapterBase
       }
       else
       {
-        m_write.attribute("schemaLocation", m_xsdNamespace + ' ' + m_xsdSchema);
+        m_write.attribute("xsi:schemaLocation", m_xsdNamespace + ' ' + m_xsdSchema);
       }
     }
   }
@@ -1113,7 +1118,7 @@ public class Flat extends AdapterBase
 
         if (starts[n] == ends[n] && omit == 'n' && lookup == false)
         {
-          m_write.startElement(m_nsPrefix + fixNCName(field.getFieldName()));
+          m_write.startElement(fixNCName(field.getFieldName()));
           m_write.endElement();
         }
 
@@ -1193,8 +1198,7 @@ public class Flat extends AdapterBase
       }
       else if (value.length() == 0)
       {
-        m_write.startElement(new StringBuffer().append(m_nsPrefix).append(
-          fixNCName(name)).toString());
+        m_write.startElement(fixNCName(name));
         m_write.endElement();
         return;
       }
@@ -1280,8 +1284,7 @@ public class Flat extends AdapterBase
 
   public void tagStart( String name, long offset ) throws IOException, SAXException
   {
-    m_write.startElement(new StringBuffer().append(m_nsPrefix).append(
-      fixNCName(name)).toString());
+    m_write.startElement(fixNCName(name));
     if (m_backmap && offset > -1 && offset != m_lastBack)
     {
       m_write.attribute("S_", Long.toHexString(offset));

@@ -51,30 +51,30 @@ public class FBCD extends Field
 			
 			if (m_packed)
 			{
-				char c = (char) decode[(data[len] & 0xF0) >> 4];
+				int c = decode[(data[start + len] & 0xF0) >> 4];
 				if (c != -1)
 					sb.append((char) (c + '0'));
 			}
 			
-			char c = (char) (data[len] & 0x0F);
+			char c = (char) (data[start + len] & 0x0F);
 			negative = (c == 13);
 		}
 		
-		for (int i = len; i >= 0; i--)
+		for (int i = len - 1; i >= 0; i--)
 		{
 			if (m_packed)
 			{
-				char c = (char) decode[data[i] & 0x0F];
+				int c = decode[data[start + i] & 0x0F];
 				if (c != -1)
 					sb.insert(0, (char) (c + '0'));
 				
-				c = (char) decode[(data[i] & 0xF0) >> 4];
+				c = decode[(data[start + i] & 0xF0) >> 4];
 				if (c != -1)
 					sb.insert(0, (char) (c + '0'));
 			}
 			else // unpacked
 			{
-				char c = (char) decode[data[i] & 0x0F];
+				int c = decode[data[start + i] & 0x0F];
 				if (c != -1)
 					sb.insert(0, (char) (c + '0'));
 			}

@@ -21,6 +21,7 @@ public class FZoned extends Field
       sb.insert(0, '-');
       sb.append((char)(ch - 'J' + '1'));
     }
+    else if (ch >= '0' && ch <= '9') sb.append(ch);
 
     return rescaleNumber(sb.toString(), m_scale);
   }

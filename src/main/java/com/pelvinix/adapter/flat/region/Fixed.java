@@ -77,7 +77,7 @@ public class Fixed extends Region {
         		buffer = null;
 	        	while (record != null) {
 	        		int eol = match(record, m_eol);
-	        		if (eol == (record.length - m_eol.length + 1)) break;
+	        		if (eol == record.length) break;
 	        		else if (eol != -1) {
 	        			buffer = new char[record.length - eol];
 	        			System.arraycopy(record, eol, buffer, 0, record.length - eol);
@@ -105,7 +105,7 @@ public class Fixed extends Region {
         	if (m_stop.length != 0) {
         		int eor = String.copyValueOf(record).indexOf(eos);
         		if (eor != -1) {
-        			if (eor > 0) {
+        			if (eor >= 0) {
         				char[] oldrecord = record;
         				record = new char[eor];
             			for (int i = 0; i < eor; ++i) record[i] = oldrecord[i];

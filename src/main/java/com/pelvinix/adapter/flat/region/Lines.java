@@ -82,7 +82,7 @@ public class Lines extends Region {
 	        	int eor = in.indexOf(eos);
 	        	while ((eor > 0) && isEscapeChar(in.charAt(eor - 1))) eor = in.indexOf(eos, eor + 1);
 	        	if (eor != -1) {
-	        		if (eor > 0) in = in.substring(0, eor);
+	        		if (eor >= 0) in = in.substring(0, eor);
         	        do {
         	        	record = m_document.read(8192);
         	        } while ((record != null) && (record.length > 0));
