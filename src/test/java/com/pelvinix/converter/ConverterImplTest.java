@@ -1,0 +1,116 @@
+package com.pelvinix.converter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.transform.ErrorListener;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.junit.jupiter.api.Test;
+import org.xml.sax.SAXParseException;
+
+/**
+ * The converters are made as ConverterFactory makes them, behind its licence check.
+ */
+class ConverterImplTest {
+
+    private static final String ADAPTER = "Line";
+
+    private static Configuration config(int threadPolicy) {
+        Configuration cfg = ConverterFactory.newInstance().getConfiguration().getCopy();
+        cfg.setThreadPolicy(threadPolicy);
+        return cfg;
+    }
+
+    private static StreamSource text(String s) {
+        return new StreamSource(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static void waitFor(Conversion c) throws InterruptedException {
+        for (int i = 0; i < 500 && !c.isFinished(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(c.isFinished());
+    }
+
+    @Test
+    void toXmlIntoStreamResultAndInputStreamResult() throws Exception {
+        ConverterImpl conv = new ConverterImpl(Converter.TO_XML, ADAPTER, config(Configuration.NO_THREADS));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        assertTrue(conv.convert(text("a\nb\n"), new StreamResult(bytes)).isFinished());
+        assertTrue(bytes.toString("UTF-8").contains("<line>b</line>"), bytes.toString("UTF-8"));
+
+        for (int policy : new int[] {Configuration.NO_THREADS, Configuration.TRY_THREAD}) {
+            conv = new ConverterImpl(Converter.TO_XML, ADAPTER, config(policy));
+            InputStreamResult result = new InputStreamResult();
+            Conversion c = conv.convert(text("x\ny\n"), result);
+            String xml = new String(result.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(xml.contains("<line>x</line>") && xml.endsWith("</root>"), xml);
+            waitFor(c);
+        }
+    }
+
+    @Test
+    void fromXmlThroughOutputStreamSource() throws Exception {
+        for (int policy : new int[] {Configuration.NO_THREADS, Configuration.TRY_THREAD}) {
+            ConverterImpl conv = new ConverterImpl(Converter.FROM_XML, ADAPTER + ":newline=lf", config(policy));
+            OutputStreamSource source = new OutputStreamSource();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            Conversion c = conv.convert(source, new StreamResult(bytes));
+            OutputStream os = source.getOutputStream();
+            os.write("<root><line>a</line><line>b</line></root>".getBytes(StandardCharsets.UTF_8));
+            os.close();
+            waitFor(c);
+            assertEquals("a\nb\n", bytes.toString("UTF-8"));
+        }
+    }
+
+    @Test
+    void convDocumentConvertsFlatFileTwice() throws Exception {
+        String conv = "<converter><input encoding=\"us-ascii\">in.csv</input><rootName>orders</rootName>"
+            + "<region type=\"lines\"><sep>','</sep><eol>LF</eol>"
+            + "<row><rowName>item</rowName><field type=\"string\"><name>name</name></field>"
+            + "<field type=\"number\"><name>qty</name></field></row></region></converter>";
+        ConverterImpl converter = new ConverterImpl(Converter.TO_XML, text(conv), config(Configuration.NO_THREADS));
+        for (String name : new String[] {"Widget", "Gadget"}) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            converter.convert(text(name + ",3\n"), new StreamResult(bytes));
+            assertTrue(bytes.toString("UTF-8").contains("<item><name>" + name + "</name><qty>3</qty></item>"),
+                bytes.toString("UTF-8"));
+        }
+    }
+
+    @Test
+    void errorsAreConverterExceptions() throws Exception {
+        Configuration cfg = config(Configuration.NO_THREADS);
+        ConverterException e = assertThrows(ConverterException.class,
+            () -> new ConverterImpl(Converter.TO_XML, "Nonesuch:first=yes", cfg));
+        assertTrue(e.getMessage().contains("Nonesuch"), e.getMessage());
+        e = assertThrows(ConverterException.class, () -> new ConverterImpl(Converter.FROM_XML, "WinWrite", cfg));
+        assertEquals("WinWrite is a read-only adapter", e.getMessage());
+
+        List<TransformerException> reported = new ArrayList<>();
+        ErrorListener listener = new ErrorListener() {
+            public void warning(TransformerException te) { }
+            public void error(TransformerException te) { reported.add(te); }
+            public void fatalError(TransformerException te) { reported.add(te); }
+        };
+        ConverterImpl conv = new ConverterImpl(Converter.FROM_XML, ADAPTER, cfg);
+        e = assertThrows(ConverterException.class,
+            () -> conv.convert(text("<root><line>a</root>"), new StreamResult(new ByteArrayOutputStream()), listener));
+        assertInstanceOf(SAXParseException.class, e.getCause());
+        assertEquals(1, reported.size());
+        assertEquals(e.getCause(), reported.get(0).getException());
+    }
+}
