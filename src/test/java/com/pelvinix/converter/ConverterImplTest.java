@@ -25,7 +25,7 @@ import org.xml.sax.SAXParseException;
  */
 class ConverterImplTest {
 
-    private static final String ADAPTER = "Line";
+    private static final String CSV = "CSV:first=yes";
 
     private static Configuration config(int threadPolicy) {
         Configuration cfg = ConverterFactory.newInstance().getConfiguration().getCopy();
@@ -46,17 +46,17 @@ class ConverterImplTest {
 
     @Test
     void toXmlIntoStreamResultAndInputStreamResult() throws Exception {
-        ConverterImpl conv = new ConverterImpl(Converter.TO_XML, ADAPTER, config(Configuration.NO_THREADS));
+        ConverterImpl conv = new ConverterImpl(Converter.TO_XML, CSV, config(Configuration.NO_THREADS));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        assertTrue(conv.convert(text("a\nb\n"), new StreamResult(bytes)).isFinished());
-        assertTrue(bytes.toString("UTF-8").contains("<line>b</line>"), bytes.toString("UTF-8"));
+        assertTrue(conv.convert(text("name,qty\nWidget,3\n"), new StreamResult(bytes)).isFinished());
+        assertTrue(bytes.toString("UTF-8").contains("<qty>3</qty>"), bytes.toString("UTF-8"));
 
         for (int policy : new int[] {Configuration.NO_THREADS, Configuration.TRY_THREAD}) {
-            conv = new ConverterImpl(Converter.TO_XML, ADAPTER, config(policy));
+            conv = new ConverterImpl(Converter.TO_XML, CSV, config(policy));
             InputStreamResult result = new InputStreamResult();
-            Conversion c = conv.convert(text("x\ny\n"), result);
+            Conversion c = conv.convert(text("name,qty\nGadget,5\n"), result);
             String xml = new String(result.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(xml.contains("<line>x</line>") && xml.endsWith("</root>"), xml);
+            assertTrue(xml.contains("<name>Gadget</name>") && xml.trim().endsWith("</table>"), xml);
             waitFor(c);
         }
     }
@@ -64,15 +64,16 @@ class ConverterImplTest {
     @Test
     void fromXmlThroughOutputStreamSource() throws Exception {
         for (int policy : new int[] {Configuration.NO_THREADS, Configuration.TRY_THREAD}) {
-            ConverterImpl conv = new ConverterImpl(Converter.FROM_XML, ADAPTER + ":newline=lf", config(policy));
+            ConverterImpl conv = new ConverterImpl(Converter.FROM_XML, CSV, config(policy));
             OutputStreamSource source = new OutputStreamSource();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             Conversion c = conv.convert(source, new StreamResult(bytes));
             OutputStream os = source.getOutputStream();
-            os.write("<root><line>a</line><line>b</line></root>".getBytes(StandardCharsets.UTF_8));
+            os.write("<table><row><name>Widget</name><qty>3</qty></row></table>".getBytes(StandardCharsets.UTF_8));
             os.close();
             waitFor(c);
-            assertEquals("a\nb\n", bytes.toString("UTF-8"));
+            String eol = System.lineSeparator();
+            assertEquals("name,qty" + eol + "Widget,3" + eol, bytes.toString("UTF-8"));
         }
     }
 
@@ -106,9 +107,9 @@ class ConverterImplTest {
             public void error(TransformerException te) { reported.add(te); }
             public void fatalError(TransformerException te) { reported.add(te); }
         };
-        ConverterImpl conv = new ConverterImpl(Converter.FROM_XML, ADAPTER, cfg);
+        ConverterImpl conv = new ConverterImpl(Converter.FROM_XML, CSV, cfg);
         e = assertThrows(ConverterException.class,
-            () -> conv.convert(text("<root><line>a</root>"), new StreamResult(new ByteArrayOutputStream()), listener));
+            () -> conv.convert(text("<table><row>a</table>"), new StreamResult(new ByteArrayOutputStream()), listener));
         assertInstanceOf(SAXParseException.class, e.getCause());
         assertEquals(1, reported.size());
         assertEquals(e.getCause(), reported.get(0).getException());
