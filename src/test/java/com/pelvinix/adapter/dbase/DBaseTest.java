@@ -1,6 +1,8 @@
 package com.pelvinix.adapter.dbase;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static com.pelvinix.adapter.AdapterTrips.fromXML;
+import static com.pelvinix.adapter.AdapterTrips.toXML;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -8,9 +10,7 @@ import com.pelvinix.adapter.AdapterBase;
 import com.pelvinix.adapter.EmptyFileException;
 import com.pelvinix.adapter.InvalidFormatException;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -19,8 +19,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 class DBaseTest {
 
-    private static final String TABLE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-        + "<table date=\"20240505\" rows=\"2\">\n"
+    private static final String TABLE = "<table date=\"20240505\" rows=\"2\">\n"
         + "\t<row row=\"1\">\n"
         + "\t\t<NAME type=\"C\" length=\"6\">A &amp; &lt;B</NAME>\n"
         + "\t\t<QTY type=\"N\" length=\"5\" decimals=\"1\">2.5</QTY>\n"
@@ -48,7 +47,7 @@ class DBaseTest {
         for (int i = 0; i < fields.length; i++) {
             String[] f = fields[i].split(" ");
             int b = first + i * step, length = Integer.parseInt(f[2]);
-            System.arraycopy(f[0].getBytes(StandardCharsets.ISO_8859_1), 0, h, b, f[0].length());
+            System.arraycopy(f[0].getBytes(ISO_8859_1), 0, h, b, f[0].length());
             h[b + 11] = (byte) f[1].charAt(0);
             h[b + (two ? 12 : 16)] = (byte) length;
             h[b + (two ? 15 : 17)] = Byte.parseByte(f[3]);
@@ -61,39 +60,22 @@ class DBaseTest {
         h[two ? 6 : 10] = (byte) width;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(h);
-        out.writeBytes(records.getBytes(StandardCharsets.ISO_8859_1));
+        out.writeBytes(records.getBytes(ISO_8859_1));
         out.write(0x1A);
         return two ? Arrays.copyOf(out.toByteArray(), 1024) : out.toByteArray();
-    }
-
-    private static String toXML(AdapterBase a, byte[] in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        a.setBOM(false);
-        a.setAdapterParam("newline", "lf");
-        a.setSource(new ByteArrayInputStream(in));
-        a.setResult(out);
-        a.toXML();
-        return out.toString("UTF-8");
-    }
-
-    private static byte[] fromXML(AdapterBase a, String xml) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        a.setSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-        a.setResult(out);
-        a.fromXML();
-        return out.toByteArray();
     }
 
     @ParameterizedTest
     @ValueSource(classes = {dBase2.class, dBase3.class, dBase3plus.class, dBase4.class, dBase5.class})
     void tableGoesToXmlAndBack(Class<? extends AdapterBase> version) throws Exception {
         AdapterBase a = version.getDeclaredConstructor().newInstance();
+        a.setAdapterParam("newline", "lf");
         byte[] dbf = dbf(a instanceof dBase2, " A & <B  2.5T*Jo     10.0F", "NAME C 6 0", "QTY N 5 1", "OK L 1 0");
 
         String xml = toXML(a, dbf);
 
         assertEquals(TABLE, xml);
-        assertArrayEquals(dbf, fromXML(a, xml));
+        assertEquals(new String(dbf, ISO_8859_1), fromXML(a, xml, ISO_8859_1));
     }
 
     @Test
@@ -105,8 +87,8 @@ class DBaseTest {
             assertThrows(InvalidFormatException.class, () -> toXML(new dBase3(), f)).getMessage());
         assertThrows(InvalidFormatException.class, () -> toXML(new dBase3plus(), f));
         assertThrows(InvalidFormatException.class, () -> toXML(new dBase4(), b));
-        assertEquals("<X type=\"F\" length=\"10\" decimals=\"1\">1.5</X>", toXML(new dBase4(), f).split("\n")[3].trim());
-        assertEquals("<X type=\"B\" length=\"10\">          </X>", toXML(new dBase5(), b).split("\n")[3].trim());
+        assertEquals("<X type=\"F\" length=\"10\" decimals=\"1\">1.5</X>", toXML(new dBase4(), f).split("\n")[2].trim());
+        assertEquals("<X type=\"B\" length=\"10\">          </X>", toXML(new dBase5(), b).split("\n")[2].trim());
     }
 
     @Test
@@ -124,6 +106,6 @@ class DBaseTest {
         assertEquals("File record 2 ended prematurely",
             assertThrows(InvalidFormatException.class, () -> toXML(new dBase3(), three)).getMessage());
         assertEquals("The source XML file has no columns",
-            assertThrows(EmptyFileException.class, () -> fromXML(new dBase3(), "<table><row/></table>")).getMessage());
+            assertThrows(EmptyFileException.class, () -> fromXML(new dBase3(), "<table><row/></table>", ISO_8859_1)).getMessage());
     }
 }

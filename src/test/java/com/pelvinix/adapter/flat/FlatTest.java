@@ -2,8 +2,9 @@ package com.pelvinix.adapter.flat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.pelvinix.adapter.AdapterTrips;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,8 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class FlatTest {
 
-    static final String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
-
     static final String CSV = "<converter><input encoding=\"us-ascii\">orders.csv</input><rootName>orders</rootName>"
         + "<region type=\"lines\"><regionName>items</regionName><sep>','</sep><eol>CR+LF</eol>"
         + "<delim>'\"' '\"'</delim><skipRows>1</skipRows><row><rowName>item</rowName>"
@@ -24,7 +23,7 @@ class FlatTest {
 
     static final String CSV_IN = "name,qty\r\nWidget,3\r\n\"Big, Gadget\",(10.50)\r\n";
 
-    static final String CSV_XML = HEAD + "<orders><items><item><name>Widget</name><qty>3</qty></item>"
+    static final String CSV_XML = "<orders><items><item><name>Widget</name><qty>3</qty></item>"
         + "<item><name>Big, Gadget</name><qty>-10.5</qty></item></items></orders>";
 
     /** Converts the input as AdapterBase.test does: config source, source, result, toXML. */
@@ -32,12 +31,7 @@ class FlatTest {
         if (conv != null) {
             flat.setConfigSource("test.conv", new ByteArrayInputStream(conv.getBytes(StandardCharsets.UTF_8)));
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        flat.setBOM(false);
-        flat.setSource(new ByteArrayInputStream(input));
-        flat.setResult(out);
-        flat.toXML();
-        return out.toString("UTF-8").replace("\n", "").replace("\r", "");
+        return AdapterTrips.toXML(flat, input).replace("\n", "").replace("\r", "");
     }
 
     static String toXML(String conv, String input) throws Exception {
@@ -65,7 +59,7 @@ class FlatTest {
             + "<property name=\"packed\">yes</property></field></row></region></converter>";
         String rec = "AB12345 20240131" + "\u00fe\u00ff" + "\u00e8\u0003\0\0" + "\0\0\u00c0\u003f"
             + "\u0012\u003c" + "123" + "\u00f1\u0023\u004d";
-        assertEquals(HEAD + "<root><recs><rec><code>AB</code><amount>123.45</amount><when>2024-01-31</when>"
+        assertEquals("<root><recs><rec><code>AB</code><amount>123.45</amount><when>2024-01-31</when>"
             + "<s>-2</s><i>1000</i><f>1.5</f><c3>123</c3><z>123</z><bcd>-1234</bcd></rec></recs></root>",
             toXML(conv, rec));
     }
@@ -83,7 +77,7 @@ class FlatTest {
 
     @Test
     void configWithoutRootNameOrInputEncoding() throws Exception {
-        assertEquals(HEAD + "<root><items><item><name>a</name><qty>1</qty></item></items></root>",
+        assertEquals("<root><items><item><name>a</name><qty>1</qty></item></items></root>",
             toXML(CSV.replace(" encoding=\"us-ascii\"", "").replace("<rootName>orders</rootName>", ""),
                 "h\r\na,1\r\n"));
     }
@@ -92,7 +86,7 @@ class FlatTest {
     void namespacePrefixAndSchemaLocation() throws Exception {
         String conv = CSV.replace("<rootName>",
             "<rootName prefix=\"p\" namespace=\"urn:o\" xsdNamespace=\"urn:o\" xsdSchema=\"o.xsd\">");
-        assertEquals(HEAD + "<p:orders xmlns:p=\"urn:o\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+        assertEquals("<p:orders xmlns:p=\"urn:o\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
             + " xsi:schemaLocation=\"urn:o o.xsd\"><p:items><p:item><p:name>a</p:name><p:qty>1</p:qty></p:item>"
             + "</p:items></p:orders>", toXML(conv, "h\r\na,1\r\n"));
     }
@@ -117,13 +111,13 @@ class FlatTest {
             String conv = "<converter><input encoding=\"us-ascii\">r.txt</input><region type=\"" + type + "\">"
                 + "<eol>LF</eol><regionEnd>'E' 'N' 'D'</regionEnd><row><rowName>r</rowName>"
                 + "<field type=\"string\" offset=\"0\"><name>v</name></field></row></region></converter>";
-            assertEquals(HEAD + "<root/>", toXML(conv, "END\nabc\n"), type);
+            assertEquals("<root/>", toXML(conv, "END\nabc\n"), type);
         }
     }
 
     @Test
     void emptyUtf8InputMakesNoRow() throws Exception {
         String conv = CSV.replace("us-ascii", "utf-8").replace("<skipRows>1</skipRows>", "");
-        assertEquals(HEAD + "<orders/>", toXML(conv, ""));
+        assertEquals("<orders/>", toXML(conv, ""));
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvinix.adapter.simple;
 
+import static com.pelvinix.adapter.AdapterTrips.fromXML;
+import static com.pelvinix.adapter.AdapterTrips.toXML;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -21,11 +23,11 @@ class BaseSixtyFourTest {
 
         String xml;
         try (FileInputStream in = new FileInputStream(file.toFile())) {
-            xml = SimpleTrips.toXML(a, in);
+            xml = toXML(a, in);
         }
 
         assertEquals("<file length=\"5\">ADwm6f8=</file>", xml);
         // line breaks and blanks inside the text are skipped
-        assertEquals("\0<&\u00e9\u00ff", SimpleTrips.fromXML(a, "<file>\n  ADwm\n  6f8=\n</file>", ISO_8859_1));
+        assertEquals("\0<&\u00e9\u00ff", fromXML(a, "<file>\n  ADwm\n  6f8=\n</file>", ISO_8859_1));
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvinix.adapter.simple;
 
+import static com.pelvinix.adapter.AdapterTrips.fromXML;
+import static com.pelvinix.adapter.AdapterTrips.toXML;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -15,10 +17,10 @@ class BinaryTest {
         Binary a = new Binary();
         a.setAdapterParam("newline", "lf");
 
-        String xml = SimpleTrips.toXML(a, DATA.getBytes(ISO_8859_1));
+        String xml = toXML(a, DATA, ISO_8859_1);
 
         assertEquals("<file base=\"16\">00013cff" + "61".repeat(28) + "\n61\n</file>", xml);
-        assertEquals(DATA, SimpleTrips.fromXML(a, xml, ISO_8859_1));
+        assertEquals(DATA, fromXML(a, xml, ISO_8859_1));
     }
 
     @Test
@@ -29,10 +31,10 @@ class BinaryTest {
         a.setAdapterParam("space", "\" \"");
         a.setAdapterParam("wrap", "no");
 
-        String xml = SimpleTrips.toXML(a, DATA.getBytes(ISO_8859_1));
+        String xml = toXML(a, DATA, ISO_8859_1);
 
         assertEquals("<file base=\"2\">0 1 111100 11111111" + " 1100001".repeat(29) + "\n</file>", xml);
         // the base comes back from the attribute, not from a parameter
-        assertEquals(DATA, SimpleTrips.fromXML(new Binary(), xml, ISO_8859_1));
+        assertEquals(DATA, fromXML(new Binary(), xml, ISO_8859_1));
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvinix.adapter.simple;
 
+import static com.pelvinix.adapter.AdapterTrips.fromXML;
+import static com.pelvinix.adapter.AdapterTrips.toXML;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,28 +18,28 @@ class HTMLTest {
     void htmlToXHTMLAndBack() throws Exception {
         HTML a = new HTML();
 
-        String xml = SimpleTrips.toXML(a, "<html><head><title>T&amp;C</title></head><body><p>a &lt; b<br>c</p></body></html>".getBytes(ISO_8859_1));
+        String xml = toXML(a, "<html><head><title>T&amp;C</title></head><body><p>a &lt; b<br>c</p></body></html>", ISO_8859_1);
 
         assertTrue(xml.startsWith("<html xmlns=\"http://www.w3.org/1999/xhtml\">"), xml);
         assertTrue(xml.contains("<title>T&amp;C</title>") && xml.contains("<p>a &lt; b<br/>\nc</p>"), xml);
-        String html = SimpleTrips.fromXML(a, xml, UTF_8);
+        String html = fromXML(a, xml, UTF_8);
         assertTrue(html.contains("<title>T&amp;C</title>") && html.contains("<p>a &lt; b"), html);
     }
 
     @Test
     void errorsAndWarningsAbortAsTheParametersSay() throws Exception {
-        byte[] bad = "<title>T</title><p>a<foo>b</foo>".getBytes(ISO_8859_1);
-        InvalidFormatException e = assertThrows(InvalidFormatException.class, () -> SimpleTrips.toXML(new HTML(), bad));
+        String bad = "<title>T</title><p>a<foo>b</foo>";
+        InvalidFormatException e = assertThrows(InvalidFormatException.class, () -> toXML(new HTML(), bad, ISO_8859_1));
         assertTrue(e.getMessage().contains("<foo> is not recognized"), e.getMessage());
 
         HTML lenient = new HTML();
         lenient.setAdapterParam("errors", "no");
-        String xml = SimpleTrips.toXML(lenient, bad);
+        String xml = toXML(lenient, bad, ISO_8859_1);
         assertTrue(xml.contains("<p>ab</p>"), xml);
 
         HTML strict = new HTML();
         strict.setAdapterParam("warnings", "yes");
-        e = assertThrows(InvalidFormatException.class, () -> SimpleTrips.toXML(strict, "<title>T</title><p>a".getBytes(ISO_8859_1)));
+        e = assertThrows(InvalidFormatException.class, () -> toXML(strict, "<title>T</title><p>a", ISO_8859_1));
         assertTrue(e.getMessage().contains("missing <!DOCTYPE>"), e.getMessage());
     }
 }

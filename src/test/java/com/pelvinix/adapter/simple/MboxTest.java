@@ -1,5 +1,6 @@
 package com.pelvinix.adapter.simple;
 
+import static com.pelvinix.adapter.AdapterTrips.toXML;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -19,8 +20,10 @@ class MboxTest {
                 + "Newsgroups: comp.mail\r\nSubject: R&D <plan>\r\nX-Tag: one\r\n"
                 + "Content-Type: text/plain; charset=ISO-8859-1\r\n\r\nHello\r\n\u00ffes\r\n\r\n"
                 + "From bob@example.com Mon Jan  1 11:00:00 2024\r\nFrom: bob@example.com\r\nSubject: Re\r\n\r\nOK\r\n";
+        Mbox a = new Mbox();
+        a.setIndented(false);
 
-        String xml = SimpleTrips.toXML(new Mbox(), mbox.getBytes(ISO_8859_1));
+        String xml = toXML(a, mbox, ISO_8859_1);
 
         assertEquals("<mailbox><mail><envelope><from>Alice &lt;alice@example.com></from><subject>R&amp;D &lt;plan></subject>"
                 + "<to>bob@example.com</to><cc>carol@example.com</cc><news newsgroup=\"comp.mail\"/>"
@@ -36,13 +39,15 @@ class MboxTest {
                 + "--BB\r\nContent-Type: text/plain\r\n\r\nsee <file>\r\n"
                 + "--BB\r\nContent-Type: application/octet-stream\r\nContent-Disposition: attachment; filename=a.bin\r\n"
                 + "Content-Transfer-Encoding: base64\r\n\r\nAP8K\r\n--BB--\r\n";
+        Mbox a = new Mbox();
+        a.setIndented(false);
 
-        String xml = SimpleTrips.toXML(new Mbox(), mbox.getBytes(ISO_8859_1));
+        String xml = toXML(a, mbox, ISO_8859_1);
 
         assertTrue(xml.contains("<content type=\"multipart/mixed; boundary=BB\"><content type=\"text/plain\">see &lt;file></content>"
                 + "<content type=\"application/octet-stream\" filename=\"a.bin\">00FF0A</content></content></mail>"), xml);
         InvalidFormatException e = assertThrows(InvalidFormatException.class,
-                () -> SimpleTrips.toXML(new Mbox(), mbox.replace("--BB", "--CC").getBytes(ISO_8859_1)));
+                () -> toXML(new Mbox(), mbox.replace("--BB", "--CC"), ISO_8859_1));
         assertTrue(e.getMessage().contains("Missing start boundary"), e.getMessage());
     }
 }

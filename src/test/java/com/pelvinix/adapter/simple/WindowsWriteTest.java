@@ -1,5 +1,6 @@
 package com.pelvinix.adapter.simple;
 
+import static com.pelvinix.adapter.AdapterTrips.toXML;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -25,8 +26,10 @@ class WindowsWriteTest {
     @Test
     void textRunToXML() throws Exception {
         String text = "Dear R&D <team>,\r\nSee caf\u00e9.\fPage two";
+        WindowsWrite a = new WindowsWrite();
+        a.setIndented(false);
 
-        String xml = SimpleTrips.toXML(new WindowsWrite(), wri(text + "\1\2", 128 + text.length()));
+        String xml = toXML(a, wri(text + "\1\2", 128 + text.length()));
 
         assertEquals("<html><body><div><p>Dear R&amp;D &lt;team>,</p><p>See caf\u00e9.</p></div><hr/>"
                 + "<div><p>Page two</p></div></body></html>", xml);
@@ -37,10 +40,10 @@ class WindowsWriteTest {
         byte[] other = wri("x", 129);
         other[1] = 0x32;
         assertEquals("File is shorter than file header alone should be", assertThrows(InvalidFormatException.class,
-                () -> SimpleTrips.toXML(new WindowsWrite(), new byte[100])).getMessage());
+                () -> toXML(new WindowsWrite(), new byte[100])).getMessage());
         assertEquals("File header marker isn't correct for a Windows Write file", assertThrows(InvalidFormatException.class,
-                () -> SimpleTrips.toXML(new WindowsWrite(), other)).getMessage());
+                () -> toXML(new WindowsWrite(), other)).getMessage());
         assertEquals("End of text pointer points before start of text", assertThrows(InvalidFormatException.class,
-                () -> SimpleTrips.toXML(new WindowsWrite(), wri("x", 100))).getMessage());
+                () -> toXML(new WindowsWrite(), wri("x", 100))).getMessage());
     }
 }

@@ -1,6 +1,4 @@
-package com.pelvinix.adapter.simple;
-
-import com.pelvinix.adapter.AdapterBase;
+package com.pelvinix.adapter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -8,17 +6,23 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-/** Runs an adapter one way in memory: toXML without BOM, declaration or indentation; fromXML into a string. */
-final class SimpleTrips {
+/**
+ * Runs an adapter one way in memory, with the adapter's own settings: toXML without BOM into the XML
+ * after its declaration; fromXML into a string in the given charset.
+ */
+public final class AdapterTrips {
 
-    static String toXML(AdapterBase a, byte[] in) throws Exception {
+    public static String toXML(AdapterBase a, String in, Charset cs) throws Exception {
+        return toXML(a, in.getBytes(cs));
+    }
+
+    public static String toXML(AdapterBase a, byte[] in) throws Exception {
         return toXML(a, new ByteArrayInputStream(in));
     }
 
-    static String toXML(AdapterBase a, InputStream in) throws Exception {
+    public static String toXML(AdapterBase a, InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         a.setBOM(false);
-        a.setIndented(false);
         a.setSource(in);
         a.setResult(out);
         a.toXML();
@@ -26,7 +30,7 @@ final class SimpleTrips {
         return xml.substring(xml.indexOf("?>") + 2).trim();
     }
 
-    static String fromXML(AdapterBase a, String xml, Charset cs) throws Exception {
+    public static String fromXML(AdapterBase a, String xml, Charset cs) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         a.setSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         a.setResult(out);
