@@ -41,7 +41,6 @@ class TabSepValueTest {
         assertTrue(xml.contains("<row row=\"1\">"), xml);
         assertTrue(xml.contains("<column column=\"1\">Smith, J</column>"), xml);
         assertTrue(xml.contains("<column column=\"2\">a'b'</column>"), xml);   // without double=yes the quote ends at the first '
-
         assertTrue(xml.contains("<column column=\"3\">say \"hi\"</column>"), xml);
         assertTrue(xml.contains("<column column=\"4\"/>"), xml);
         assertEquals("\"Smith, J\",\"a'b'\",\"say \\\"hi\\\"\",,x\r\n", fromXML(ab, xml, UTF_8));

@@ -10,12 +10,12 @@ public class FComp3 extends Field
 	    	return "";
 	    StringBuffer sb = new StringBuffer(end - start);
 	    
-	    char ch1 = (char) (((data[end-1] & 0xF0) >> 4) + '0');
+	    char last = (char) (((data[end-1] & 0xF0) >> 4) + '0');
 	    boolean negative = ((data[end-1]) & 15) == 0xD;
 	    
 	    for (int pos = start; pos < end - 1; pos++)
 	    {
-	    	ch1 = (char) (((data[pos] & 0xF0) >> 4) + '0');
+	    	char ch1 = (char) (((data[pos] & 0xF0) >> 4) + '0');
 	    	char ch2 = (char) ((data[pos] & 0x0F) + '0');
 	    	
 	    	// If an invalid BCD digit, end the string here and return
@@ -26,7 +26,7 @@ public class FComp3 extends Field
 	    		sb.append(ch1);
 	    	sb.append(ch2);
 	    }
-	    sb.append((char) (((data[end-1] & 0xF0) >> 4) + '0'));
+	    sb.append(last);
 	    
 	    if (negative)
 	    	sb.insert(0, '-');
