@@ -49,7 +49,8 @@ public class MatchInputStream extends InputStream
 		if (m_pause || m_eof)
 			return -1;
 
-		int c = m_box.read();
+		int c = m_eol != -1 ? m_eol : m_box.read();
+		m_eol = -1;
 		if (c == -1)
 		{
 			m_eof = true;
@@ -79,7 +80,10 @@ public class MatchInputStream extends InputStream
 						break;
 					default:
 						// return the CR and save the char
-						m_read.put((byte)unget);
+						if (unget == '\r')
+							m_eol = unget;	// a CR starts a line
+						else
+							m_read.put((byte)unget);
 						return '\r';
 				}
 			}
@@ -91,7 +95,9 @@ public class MatchInputStream extends InputStream
 				if (c != m_match[m])
 				{
 					m_read.push(bb);
-					if (c != -1)
+					if (c == '\r' || c == '\n')
+						m_eol = c;	// it starts a line after the bytes read back
+					else if (c != -1)
 						m_read.put((byte)c);
 					return eol;
 				}
@@ -145,5 +151,6 @@ public class MatchInputStream extends InputStream
 	private InputStream m_box;
 	private boolean m_eof = false;
 	private boolean m_pause = false;
+	private int m_eol = -1;
 	private byte[] m_match;
 }

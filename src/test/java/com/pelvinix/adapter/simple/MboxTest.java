@@ -34,6 +34,21 @@ class MboxTest {
     }
 
     @Test
+    void aBlankLineBeforeFromSplitsLfAndCrMailboxes() throws Exception {
+        String mbox = "From a@example.org Mon Jan  1 10:00:00 2024\nFrom: a@example.org\nSubject: one\n\nfirst body\n\n"
+                + "From c@example.org Tue Jan  2 11:00:00 2024\nFrom: c@example.org\nSubject: two\n\nsecond body\n";
+        for (String eol : new String[] { "\n", "\r" }) {
+            Mbox a = new Mbox();
+            a.setIndented(false);
+
+            String xml = toXML(a, mbox.replace("\n", eol), ISO_8859_1);
+
+            assertEquals(2, xml.split("<mail>").length - 1, xml);
+            assertTrue(xml.contains("<subject>two</subject>") && !xml.contains("From c@"), xml);
+        }
+    }
+
+    @Test
     void multipartNestsItsPartsAndBadPartsAreReported() throws Exception {
         String mbox = "From: a@example.com\r\nSubject: file\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=BB\r\n\r\n"
                 + "--BB\r\nContent-Type: text/plain\r\n\r\nsee <file>\r\n"
