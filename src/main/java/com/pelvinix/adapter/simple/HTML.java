@@ -163,6 +163,9 @@ public class HTML
 	   if (e != null && TidyUtils.isCharEncodingSupported(e)) {
 		   tidy.setInputEncoding(e);
 	   }
+	   if (!html2xml) {
+		   tidy.setInputEncoding("UTF-8");	// the buffer that XMLSerializer wrote
+	   }
 
 	   //We must take control of where the errors go...
 	   tidy.setErrout(new PrintWriter(sw));

@@ -27,6 +27,13 @@ class HTMLTest {
     }
 
     @Test
+    void accentedLettersFromXMLStayOneCharacter() throws Exception {
+        String html = fromXML(new HTML(), "<html><body><p>Caf\u00e9 cr\u00e8me</p></body></html>", UTF_8);
+
+        assertTrue(html.contains("<p>Caf&#233; cr&#232;me</p>"), html);
+    }
+
+    @Test
     void errorsAndWarningsAbortAsTheParametersSay() throws Exception {
         String bad = "<title>T</title><p>a<foo>b</foo>";
         InvalidFormatException e = assertThrows(InvalidFormatException.class, () -> toXML(new HTML(), bad, ISO_8859_1));
