@@ -70,7 +70,7 @@ public class dBase2 extends AdapterBase {
       infull = DbfField.unsigned(infil.getBuffer(6),infil.getBuffer(7)); // Record width; field lengths are subtracted from it
       infil.setWidth(infull); // set in DbfHeader
       infil.setRecords(DbfField.unsigned(infil.getBuffer(1),infil.getBuffer(2)));
-      infil.setDate(infil.getBuffer(5) + 1900,infil.getBuffer(4),infil.getBuffer(3));
+      infil.setDate(DbfField.unsigned(infil.getBuffer(5)) + 1900,infil.getBuffer(4),infil.getBuffer(3));
       fdfield = 1; // Offset of next field starts after the 1 byte blank
       for (int i = 0; i < infil.getFieldCount(); ++i) {                                       // For each field...
          int j = i * 16 + 8;
@@ -261,6 +261,9 @@ public class dBase2 extends AdapterBase {
             }
             m_header.setRecords(m_header.getRecords() + 1);
             m_field = -1;
+            for(int i = 0;i < m_header.getFieldCount();i++) {
+              m_header.resetValue(i); // a column that this row lacks stays blank
+            }
             break;
           case 3:
             String ns = DbfField.makeTwoName((localName!=null && localName.length()!=0 ? localName : qName));

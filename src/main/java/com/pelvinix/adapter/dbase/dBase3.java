@@ -224,7 +224,7 @@ public class dBase3 extends AdapterBase
         header.setRecords(DbfField.unsigned(header.getBuffer(4),
                     header.getBuffer(5), header.getBuffer(6),
                     header.getBuffer(7)));
-        header.setDate(header.getBuffer(1)+1900, header.getBuffer(2),
+        header.setDate(DbfField.unsigned(header.getBuffer(1))+1900, header.getBuffer(2),
                 header.getBuffer(3));
 
         int maxnfs = DbfField.unsigned(header.getBuffer(8),
@@ -578,6 +578,9 @@ public class dBase3 extends AdapterBase
                 // count the number of records
                 m_header.setRecords(m_header.getRecords()+1);
                 m_field = -1;
+                // a column that this row lacks stays blank
+                for (int i = 0; i < m_header.getFieldCount(); i++)
+                    m_header.resetValue(i);
                 break;
             case 3: // <table><row><column attrib=value>contents</column></row>
                 // get the name of the column, it it exists at all

@@ -78,6 +78,19 @@ class DBaseTest {
         assertEquals(new String(dbf, ISO_8859_1), fromXML(a, xml, ISO_8859_1));
     }
 
+    @ParameterizedTest
+    @ValueSource(classes = {dBase2.class, dBase3.class})
+    void aRowsMissingColumnIsBlankAndA2028DateReadsBack(Class<? extends AdapterBase> version) throws Exception {
+        AdapterBase a = version.getDeclaredConstructor().newInstance();
+        String dbf = fromXML(a, "<table date=\"20280115\"><row><NAME>Ada</NAME><CITY>Oslo</CITY></row>"
+            + "<row><NAME>Bo</NAME></row></table>", ISO_8859_1);
+
+        String[] xml = toXML(a, dbf.getBytes(ISO_8859_1)).split("\n");
+
+        assertEquals("<table date=\"20280115\" rows=\"2\">", xml[0]);
+        assertEquals("<CITY/>", xml[7].trim());
+    }
+
     @Test
     void eachVersionReadsOnlyItsOwnFieldTypes() throws Exception {
         byte[] f = dbf(false, String.format(" %10s", "1.5"), "X F 10 1");
