@@ -119,7 +119,10 @@ public class HL7 extends Dialect {
         // skip to matching release character
         int next = end + 1;
         while (next < big.length() && big.charAt(next) != esc && big.charAt(next) != mark) next++;
-        if (next < big.length() && big.charAt(next) == esc) end = next;
+        if (next < big.length() && big.charAt(next) == esc) {
+          small.append(big, end, next); // the sequence, up to its closing release character
+          end = next;
+        }
       } else if (big.charAt(end) == mark) {
         break; // found end of field
       }

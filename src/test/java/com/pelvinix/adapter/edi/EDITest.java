@@ -28,6 +28,15 @@ class EDITest {
     }
 
     @Test
+    void hl7KeepsTheTextBetweenEscapeSequences() throws Exception {
+        EDI edi = new EDI();
+        edi.setIndented(false);
+        edi.setAdapterParam("val", "no");
+        String xml = toXML(edi, "MSH|^~\\&|APP\rNTE|1||Fasting \\T\\ rested \\F\\ seated\r", ISO_8859_1);
+        assertTrue(xml.contains("<NTE.3>Fasting \\T\\ rested \\F\\ seated</NTE.3>"), xml);
+    }
+
+    @Test
     void xmlToEDIFACTWritesUNAAndItsSeparators() throws Exception {
         EDI edi = new EDI();
         edi.setAdapterParam("eol", "no");
