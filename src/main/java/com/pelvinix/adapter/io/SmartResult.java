@@ -1,5 +1,6 @@
 package com.pelvinix.adapter.io;
 
+import com.obdelor.stylus.io.StylusFileHelpers;
 import com.pelvinix.converter.OutputResult;
 
 import java.io.File;
@@ -291,7 +292,7 @@ public class SmartResult
 		if (m_os == null && m_systemId != null)
 			try
 			{
-				return new URL(m_systemId).openConnection().getOutputStream();
+				m_os = new URL(m_systemId).openConnection().getOutputStream();
 			}
 			catch (MalformedURLException murle)
 			{
@@ -304,7 +305,7 @@ public class SmartResult
 		if (m_os == null && m_systemId != null)
 			try
 			{
-				return new FileOutputStream(m_systemId);
+				m_os = new FileOutputStream(StylusFileHelpers.stripFile(m_systemId));	// a path, or the file of a file: URL
 			}
 			catch (FileNotFoundException fnfe)
 			{

@@ -1,19 +1,25 @@
 package com.pelvinix.adapter.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelvinix.adapter.simple.CommaSepValue;
 import com.pelvinix.adapter.simple.WindowsIni;
 import com.pelvinix.converter.OutputResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SmartResultTest {
 
@@ -46,5 +52,21 @@ class SmartResultTest {
 
         assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<ini>\n\t<key name=\"k\">Zoë</key>\n</ini>",
             out.toString("ISO-8859-1"));
+    }
+
+    @Test
+    void aStreamResultOfAFileIsWrittenBothWays(@TempDir Path dir) throws Exception {
+        File xml = dir.resolve("out.xml").toFile(), back = dir.resolve("back.csv").toFile();
+        CommaSepValue csv = new CommaSepValue();
+        csv.setAdapterParam("newline", "lf");
+        csv.setSource(new ByteArrayInputStream("a,b\n".getBytes(StandardCharsets.ISO_8859_1)));
+        csv.setResult(new StreamResult(xml));
+        csv.toXML();
+        csv.setSource(xml);
+        csv.setResult(new StreamResult(back));
+        csv.fromXML();
+
+        assertTrue(Files.readString(xml.toPath()).contains("<table>\n\t<row>"));
+        assertEquals("a,b\n", Files.readString(back.toPath()));
     }
 }
