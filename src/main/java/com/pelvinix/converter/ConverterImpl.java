@@ -102,27 +102,37 @@ public class ConverterImpl implements Converter
         if (source instanceof OutputStreamSource
             || source instanceof WriterSource) {
             in = new Bridge(m_cfg);
+            SmartSource bridged = new SmartSource(in.getInputStream());
+            bridged.setSystemId(source.getSystemId());
             if (source instanceof OutputStreamSource)
                 ((OutputStreamSource) source).setOutputStream(
                     in.getOutputStream());
-            else
+            else {
                 ((WriterSource) source).setWriter(new OutputStreamWriter(
                     in.getOutputStream(), StandardCharsets.UTF_8));
-            source = new StreamSource(in.getInputStream(),
-                                      source.getSystemId());
+                bridged.setEncoding("UTF-8");   // the adapter reads it so
+            }
+            source = bridged;
         }
 
         Bridge out = null;
         if (result instanceof InputStreamResult
             || result instanceof ReaderResult) {
             out = new Bridge(m_cfg);
+            StreamResult bridged = new StreamResult(out.getOutputStream());
             if (result instanceof InputStreamResult)
                 ((InputStreamResult) result).setInputStream(
                     out.getInputStream());
-            else
+            else {
                 ((ReaderResult) result).setReader(new InputStreamReader(
                     out.getInputStream(), StandardCharsets.UTF_8));
-            result = new StreamResult(out.getOutputStream());
+                // an adapter that asks for a Writer writes the characters
+                // themselves (to XML, the XML is written in UTF-8)
+                if (!m_toXML)
+                    bridged.setWriter(new OutputStreamWriter(
+                        out.getOutputStream(), StandardCharsets.UTF_8));
+            }
+            result = bridged;
         }
 
         // a SAXSource is driven by the caller: no thread for it

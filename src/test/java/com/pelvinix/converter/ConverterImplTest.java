@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
@@ -75,6 +77,25 @@ class ConverterImplTest {
             String eol = System.lineSeparator();
             assertEquals("name,qty" + eol + "Widget,3" + eol, bytes.toString("UTF-8"));
         }
+    }
+
+    @Test
+    void writerSourceAndReaderResultCarryTheCharacters() throws Exception {
+        ConverterImpl conv = new ConverterImpl(Converter.TO_XML, "WinIni", config(Configuration.NO_THREADS));
+        WriterSource source = new WriterSource();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Conversion c = conv.convert(source, new StreamResult(bytes));
+        source.getWriter().write("[caf\u00e9]\nnom=cr\u00e8me\n");
+        source.getWriter().close();
+        waitFor(c);
+        String xml = bytes.toString("UTF-8");
+        assertTrue(xml.contains("<section name=\"caf\u00e9\">") && xml.contains(">cr\u00e8me</key>"), xml);
+
+        conv = new ConverterImpl(Converter.FROM_XML, "WinIni", config(Configuration.NO_THREADS));
+        ReaderResult result = new ReaderResult();
+        waitFor(conv.convert(text(xml), result));
+        String ini = new BufferedReader(result.getReader()).lines().collect(Collectors.joining("\n"));
+        assertTrue(ini.startsWith("[caf\u00e9]") && ini.contains("nom=cr\u00e8me"), ini);
     }
 
     @Test
