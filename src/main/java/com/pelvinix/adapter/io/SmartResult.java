@@ -1,6 +1,5 @@
 package com.pelvinix.adapter.io;
 
-import com.obdelor.stylus.io.StylusFileHelpers;
 import com.pelvinix.converter.OutputResult;
 
 import java.io.File;
@@ -12,6 +11,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -305,7 +305,8 @@ public class SmartResult
 		if (m_os == null && m_systemId != null)
 			try
 			{
-				m_os = new FileOutputStream(StylusFileHelpers.stripFile(m_systemId));	// a path, or the file of a file: URL
+				m_os = new FileOutputStream(m_systemId.startsWith("file:")
+					? new File(URI.create(m_systemId)) : new File(m_systemId));
 			}
 			catch (FileNotFoundException fnfe)
 			{

@@ -56,7 +56,7 @@ class SmartResultTest {
 
     @Test
     void aStreamResultOfAFileIsWrittenBothWays(@TempDir Path dir) throws Exception {
-        File xml = dir.resolve("out.xml").toFile(), back = dir.resolve("back.csv").toFile();
+        File xml = dir.resolve("out.xml").toFile(), back = dir.resolve("back 1.csv").toFile();
         CommaSepValue csv = new CommaSepValue();
         csv.setAdapterParam("newline", "lf");
         csv.setSource(new ByteArrayInputStream("a,b\n".getBytes(StandardCharsets.ISO_8859_1)));
