@@ -99,6 +99,19 @@ class ConverterImplTest {
     }
 
     @Test
+    void javaPropsReadsAWriterSourcesCharacters() throws Exception {
+        ConverterImpl conv = new ConverterImpl(Converter.TO_XML, "JavaProps", config(Configuration.NO_THREADS));
+        WriterSource source = new WriterSource();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Conversion c = conv.convert(source, new StreamResult(bytes));
+        source.getWriter().write("nom=cr\u00e8me\n");
+        source.getWriter().close();
+        waitFor(c);
+        String xml = bytes.toString("UTF-8");
+        assertTrue(xml.contains("<property name=\"nom\">cr\u00e8me</property>"), xml);
+    }
+
+    @Test
     void convDocumentConvertsFlatFileTwice() throws Exception {
         String conv = "<converter><input encoding=\"us-ascii\">in.csv</input><rootName>orders</rootName>"
             + "<region type=\"lines\"><sep>','</sep><eol>LF</eol>"

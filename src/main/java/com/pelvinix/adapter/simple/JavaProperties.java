@@ -50,7 +50,8 @@ public class JavaProperties extends AdapterBase {
             br = new BufferedReader(is.getCharacterStream());
         else
             br = new BufferedReader(
-                new InputStreamReader(is.getByteStream(), "iso-8859-1"));
+                new InputStreamReader(is.getByteStream(), is.getEncoding() != null
+                    && is.getEncoding().length() != 0 ? is.getEncoding() : "iso-8859-1"));
 
         xw.startElement("properties");
         while (true) {
