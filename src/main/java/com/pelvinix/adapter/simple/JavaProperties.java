@@ -48,10 +48,12 @@ public class JavaProperties extends AdapterBase {
         BufferedReader br;
         if (is.getCharacterStream() != null)
             br = new BufferedReader(is.getCharacterStream());
+        else if (is.getEncoding() != null && is.getEncoding().length() != 0)
+            br = new BufferedReader(
+                new InputStreamReader(is.getByteStream(), is.getEncoding()));
         else
             br = new BufferedReader(
-                new InputStreamReader(is.getByteStream(), is.getEncoding() != null
-                    && is.getEncoding().length() != 0 ? is.getEncoding() : "iso-8859-1"));
+                new InputStreamReader(is.getByteStream(), "iso-8859-1"));
 
         xw.startElement("properties");
         while (true) {
