@@ -46,6 +46,18 @@ class ConverterImplTest {
         assertTrue(c.isFinished());
     }
 
+    /** The text written into a WriterSource, converted to XML by the adapter. */
+    private static String writtenToXml(String adapter, String text) throws Exception {
+        ConverterImpl conv = new ConverterImpl(Converter.TO_XML, adapter, config(Configuration.NO_THREADS));
+        WriterSource source = new WriterSource();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Conversion c = conv.convert(source, new StreamResult(bytes));
+        source.getWriter().write(text);
+        source.getWriter().close();
+        waitFor(c);
+        return bytes.toString("UTF-8");
+    }
+
     @Test
     void toXmlIntoStreamResultAndInputStreamResult() throws Exception {
         ConverterImpl conv = new ConverterImpl(Converter.TO_XML, CSV, config(Configuration.NO_THREADS));
@@ -81,17 +93,10 @@ class ConverterImplTest {
 
     @Test
     void writerSourceAndReaderResultCarryTheCharacters() throws Exception {
-        ConverterImpl conv = new ConverterImpl(Converter.TO_XML, "WinIni", config(Configuration.NO_THREADS));
-        WriterSource source = new WriterSource();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Conversion c = conv.convert(source, new StreamResult(bytes));
-        source.getWriter().write("[caf\u00e9]\nnom=cr\u00e8me\n");
-        source.getWriter().close();
-        waitFor(c);
-        String xml = bytes.toString("UTF-8");
+        String xml = writtenToXml("WinIni", "[caf\u00e9]\nnom=cr\u00e8me\n");
         assertTrue(xml.contains("<section name=\"caf\u00e9\">") && xml.contains(">cr\u00e8me</key>"), xml);
 
-        conv = new ConverterImpl(Converter.FROM_XML, "WinIni", config(Configuration.NO_THREADS));
+        ConverterImpl conv = new ConverterImpl(Converter.FROM_XML, "WinIni", config(Configuration.NO_THREADS));
         ReaderResult result = new ReaderResult();
         waitFor(conv.convert(text(xml), result));
         String ini = new BufferedReader(result.getReader()).lines().collect(Collectors.joining("\n"));
@@ -100,14 +105,7 @@ class ConverterImplTest {
 
     @Test
     void javaPropsReadsAWriterSourcesCharacters() throws Exception {
-        ConverterImpl conv = new ConverterImpl(Converter.TO_XML, "JavaProps", config(Configuration.NO_THREADS));
-        WriterSource source = new WriterSource();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Conversion c = conv.convert(source, new StreamResult(bytes));
-        source.getWriter().write("nom=cr\u00e8me\n");
-        source.getWriter().close();
-        waitFor(c);
-        String xml = bytes.toString("UTF-8");
+        String xml = writtenToXml("JavaProps", "nom=cr\u00e8me\n");
         assertTrue(xml.contains("<property name=\"nom\">cr\u00e8me</property>"), xml);
     }
 
