@@ -69,7 +69,7 @@ public class RuntimeManager implements ErrorListener {
     public static final int FROMXML_PROCESSOR = 12;
     public static final int BUILTIN_PROCESSOR = 13;
     public static final int RENDERX_PROCESSOR = 14;
-    private static final int BUILTIN_JAVA_PROCESSOR = 15;
+    public static final int BUILTIN_JAVA_PROCESSOR = 15;
 
     // values for the <property name="XSLT" value="..."/> attribute
     public static final String DDXQ_PROPERTY_VALUE = "DataDirect XQuery";
@@ -199,7 +199,8 @@ public class RuntimeManager implements ErrorListener {
         {BINDIR + "AdapterFileSystem.jar"},
         {BINDIR + "AdapterFileSystem.jar"},
         {},
-        {BINDIR + "Plugins/renderx/lib/xep.jar"}
+        {BINDIR + "Plugins/renderx/lib/xep.jar"},
+        {}
     };
 
     // Java source names of the processor constants, keyed by processor code.
@@ -209,12 +210,17 @@ public class RuntimeManager implements ErrorListener {
         "RuntimeManager.XALANJ_PROCESSOR",
         "RuntimeManager.SAXON6_PROCESSOR",
         "RuntimeManager.SAXON8_PROCESSOR",
-        "RuntimeManager.APACHE_FOP",
+        "RuntimeManager.APACHE_FOP_PROCESSOR",
         "RuntimeManager.XERCES_PROCESSOR",
         "RuntimeManager.APACHE_XPATH",
         "RuntimeManager.CUSTOM_FILE_SYSTEM",
         "RuntimeManager.SAXONSA_PROCESSOR",
-        "RuntimeManager.JTIDY_PROCESSOR"
+        "RuntimeManager.JTIDY_PROCESSOR",
+        "RuntimeManager.TOXML_PROCESSOR",
+        "RuntimeManager.FROMXML_PROCESSOR",
+        "RuntimeManager.BUILTIN_PROCESSOR",
+        "RuntimeManager.RENDERX_PROCESSOR",
+        "RuntimeManager.BUILTIN_JAVA_PROCESSOR"
     };
 
     /**
