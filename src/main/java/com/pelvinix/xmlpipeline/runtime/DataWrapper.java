@@ -131,7 +131,7 @@ public abstract class DataWrapper {
   public abstract void writeOutputStream(OutputStream os, String systemId) throws Exception;
 
   public String getSystemId() {
-    return "unknown SystemId";
+    return m_systemId;
   }
 
   public void setUsed() { /* nothing to do, here */ };
@@ -497,7 +497,7 @@ public abstract class DataWrapper {
 
     public void writeSAX(ContentHandler handler) throws Exception {
       getManager().traceConversions(this,DATA_SAX);
-      StreamSource source = new StreamSource(getInputStream(),getSystemId());
+      StreamSource source = (StreamSource)getSource();
       Transformer tr = getManager().getNullTransformer();
       tr.transform(source, new SAXResult(handler));
     }
@@ -510,7 +510,7 @@ public abstract class DataWrapper {
         StreamSource ss = null;
         try {
           ss = (StreamSource)getSource();
-          Document doc = getManager().getDocumentBuilder().parse(ss.getInputStream());
+          Document doc = getManager().getDocumentBuilder().parse(ss.getInputStream(), ss.getSystemId());
           return new DOMWrapper(doc, ss.getSystemId(), getEnvironment());
         } catch (IOException e) {
           throw e;
@@ -606,6 +606,7 @@ public abstract class DataWrapper {
         totRead += readCnt;
       }
     }
+    bis.close();
     return new TextWrapper(new String(buffer,0,totRead), env, contentType);
   }
 
@@ -685,8 +686,8 @@ public abstract class DataWrapper {
       getManager().traceConversions(this,type);
       if(type == DATA_DOM || type == DATA_NODE) {
         InputStream is = getInputStream();
-        org.w3c.dom.Document doc = getManager().getDocumentBuilder().parse(is);
-        return new DOMWrapper(doc, null, getEnvironment());
+        org.w3c.dom.Document doc = getManager().getDocumentBuilder().parse(is, m_systemId);
+        return new DOMWrapper(doc, m_systemId, getEnvironment());
       } else if(type == DATA_TEXT) {
         InputStream is = getInputStream();
         return convertStreamToTextWrapper(is, getEnvironment(), getContentType());
