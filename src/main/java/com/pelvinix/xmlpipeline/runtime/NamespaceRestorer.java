@@ -24,11 +24,13 @@ public class NamespaceRestorer extends TransformerHandlerFilter
     {
         String m_prefix;
         String m_uri;
+        String m_qName;    // the declaring attribute: xmlns or xmlns:prefix
         
         Pair(String prefix, String uri)
         {
             m_prefix = prefix;
             m_uri = uri;
+            m_qName = prefix.length() == 0 ? "xmlns" : "xmlns:" + prefix;
         }
         
         public boolean equals(Object ob)
@@ -71,7 +73,7 @@ public class NamespaceRestorer extends TransformerHandlerFilter
 
     public void endPrefixMapping(String prefix) throws SAXException
     {
-        currentPrefixes.remove(prefix);
+        currentPrefixes.remove(new Pair(prefix, null));
         super.endPrefixMapping(prefix);
     }
 
@@ -81,7 +83,7 @@ public class NamespaceRestorer extends TransformerHandlerFilter
         // Add all the prefixes to the attributes of the element
         if(currentPrefixes.size() > 0 &&
            (atts == null ||
-            atts.getIndex("xmlns:" + ((Pair)currentPrefixes.getFirst()).m_prefix) < 0))
+            atts.getIndex(((Pair)currentPrefixes.getFirst()).m_qName) < 0))
         {
             AttributesImpl newatts;
             if (atts == null) newatts = new AttributesImpl();
@@ -93,7 +95,7 @@ public class NamespaceRestorer extends TransformerHandlerFilter
                 Pair pair = (Pair)iter.next();
                 newatts.addAttribute("",
                                      pair.m_prefix,
-                                     "xmlns:" + pair.m_prefix,
+                                     pair.m_qName,
                                      "CDATA",
                                      pair.m_uri);
             }
@@ -109,7 +111,8 @@ public class NamespaceRestorer extends TransformerHandlerFilter
         throws SAXException
     {
         super.endElement(namespaceURI, localName, qName);
-        currentPrefixes = (LinkedList)prefixes.pop();
+        prefixes.pop();
+        currentPrefixes = (LinkedList)prefixes.peek();
     }
 
 }
