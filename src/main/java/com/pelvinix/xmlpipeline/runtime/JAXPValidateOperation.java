@@ -28,6 +28,7 @@ import org.xml.sax.ErrorHandler;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.ext.DefaultHandler2;
 import org.xml.sax.ext.LexicalHandler;
 
 /**
@@ -425,6 +426,10 @@ public abstract class JAXPValidateOperation extends ValidateOperation
             if (handler instanceof LexicalHandler)
             {
                 m_lexer = (LexicalHandler)handler;
+            }
+            else
+            {
+                m_lexer = new DefaultHandler2();   // drops the lexical events
             }
         }
         
