@@ -71,7 +71,7 @@ public class DataType
      */
     public DataType (String typeName)
     {
-        m_userString = typeName.toLowerCase();
+        m_userString = typeName;
         m_typeString = m_userString;
         if(m_userString.length() > 0 &&  "?+*".indexOf(m_userString.charAt(m_userString.length() - 1)) >= 0) {
             m_typeString = m_userString.substring(0, m_userString.length() - 1);
