@@ -67,7 +67,7 @@ public class DDXQProxy
 		{
 			for ( int i=1; i < tokens.length; i++ )
 			{
-				subtokens = tokens[i].split("=");
+				subtokens = tokens[i].split("=", 2);
 				if ( subtokens[0].compareToIgnoreCase("databasename") == 0 )
 				{
 					database = subtokens[1];
