@@ -946,6 +946,10 @@ public abstract class AbstractOperation implements Operation
       {
         edge.setData( null );
       }
+      if (edge.isWarning())
+      {
+        hasWarning = true;
+      }
     }
 
     if (!hasWarning) {
