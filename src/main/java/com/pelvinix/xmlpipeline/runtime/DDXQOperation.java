@@ -225,8 +225,8 @@ public class DDXQOperation extends XQueryOperation
 				}
 				else if (wrapper instanceof DataWrapper.TextWrapper)
 				{
-					XQSequence seq = evalDDXQParameter(parmName, (String)wrapper.getObject());
-					m_preparedExpression.bindSequence(qName, seq);
+					sequence = evalDDXQParameter(parmName, (String)wrapper.getObject());
+					m_preparedExpression.bindSequence(qName, sequence);
 				}
 				else
 				{//We have been given an instance of some type that is not a string
@@ -294,6 +294,12 @@ public class DDXQOperation extends XQueryOperation
 	
 	public void close()
 	{
+		if (m_preparedExpression != null)
+		{
+			try{
+				m_preparedExpression.close();
+			}catch (Exception t){}
+		}
 		super.close();
 	}	
 	
