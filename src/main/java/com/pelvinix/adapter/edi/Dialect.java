@@ -520,18 +520,22 @@ public class Dialect extends AdapterHandler {
 	 * @param s The resource name.
      */
     public InputStream getResource(String s) {
-		if (hack_hack == null) {
  		   Class clazz = dialectClass;
 		if (clazz == null) {
 			clazz = classForName("com.pelvinix.adapter.edi.Dialect");
 			dialectClass = clazz;
 		}
-			synchronized (clazz) {
+			synchronized (clazz) { // held while the index loads, so no thread sees it part-built
+			if (hack_hack == null) {
 	    		hack_hack = new Properties();
+	    		InputStream is;
             try {
-	        	hack_hack.load(getResource("EIO.properties"));
-	        	hack_hack.load(getResource("IIO.properties"));
-	        	hack_hack.load(getResource("XIO.properties"));
+	        	hack_hack.load(is = getResource("EIO.properties"));
+	        	is.close();
+	        	hack_hack.load(is = getResource("IIO.properties"));
+	        	is.close();
+	        	hack_hack.load(is = getResource("XIO.properties"));
+	        	is.close();
             } catch (IOException ioe) {
 				ioe.printStackTrace();
             } catch (RuntimeException re) {
