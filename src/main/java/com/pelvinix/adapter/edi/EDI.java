@@ -707,7 +707,8 @@ public class EDI extends AdapterBase {
 
         if (info != null) {
           if (scale > 0) {
-            cooked = new BigDecimal(cooked).movePointLeft(scale).toString();
+            if (cooked.length() > 0) // an empty component has no number to scale
+              cooked = new BigDecimal(cooked).movePointLeft(scale).toString();
           }
           else {
             if (raw.length() != 0 || row == null ||
@@ -1178,7 +1179,7 @@ public class EDI extends AdapterBase {
           break;
       }
     }
-    else {
+    else if (info != null) {
       int i = info.indexOf(',') + 1;
       i = info.indexOf(',', i) + 1;
       i = info.indexOf(',', i) + 1;
@@ -1303,7 +1304,9 @@ public class EDI extends AdapterBase {
       }
       if (c1 != c2) return false;
     }
-    return true;
+    // a name that stops short of the other one's marker is only its prefix
+    String longer = one.length() > size ? one : two;
+    return longer.length() == size || "?!-".indexOf(longer.charAt(size)) != -1;
   }
 
 }
