@@ -350,15 +350,17 @@ public class EDIFACT extends Dialect {
     getSchema (String file, int flags, String version, String message)
     {
 	Flags f = new Flags('E', flags);
+	FileOutputStream os = null;
 
 	try {
-	    StreamResult sr = new StreamResult (new FileOutputStream (file));
+	    StreamResult sr = new StreamResult (os = new FileOutputStream (file));
 	    sr.setSystemId (file);
 	    getSchema (sr, f, version, message);
 	    sr.getOutputStream().flush();
 	    sr.getOutputStream().close();
 	    return "";
 	} catch (Exception e) {
+	    if (os != null) try { os.close(); } catch (IOException ioe) {}
 	    return e.getMessage();
 	}
     }
@@ -404,7 +406,7 @@ public class EDIFACT extends Dialect {
 
 	String header;
         if ("881,902,911,921,932,S93A".indexOf(version) != -1 ||
-	    version.charAt(1) == '9')
+	    (version.charAt(1) == '9' && version.charAt(2) != '9'))
 	    header = "30000";
 	else if ("D99A,D99B,D00A,D00B,D01A,D01B,D01C,D02A".indexOf(version) != -1)
 	    header = "40000";
@@ -618,7 +620,8 @@ public class EDIFACT extends Dialect {
 	// Start of an EDIFACT interchange.  Get the setup information.
 	//
 	m_nix = segment.charAt(1);
-	if (m_nix == 'I' && !supportsInteractive(getVerRel())) {
+	if (m_nix == 'I' && m_parser.getMessageReleaseNumber() != null &&
+	    !supportsInteractive(getVerRel())) {
 	    throw new InvalidFormatException (
 		new StringBuffer()
 		    .append("Interactive (UIB) segments not supported in ")
@@ -933,7 +936,7 @@ public class EDIFACT extends Dialect {
 	//
 	if (getCode() == 'E' && de0052.equals("D") && de0051 != null &&
 		(de0051.equals("UN") || de0051.equals("EN")) &&
-		de0057.startsWith("EAN")) {
+		de0057 != null && de0057.startsWith("EAN")) {
 	    if (de0054.equals("01B")) {
 		m_EANCOM = "2002";
 	    } else if (de0054.equals("96A")) {
