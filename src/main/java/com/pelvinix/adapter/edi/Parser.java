@@ -368,8 +368,9 @@ class Parser
 			continue;
 		}
 
-		if ( c == m_esc )
+		if ( (c == m_esc) && (m_dialect instanceof HL7 == false) )
 		{
+			// HL7's escape sequences are read by its fields, and never hold the segment end
 			escape = true;
 			continue;
 		}
@@ -541,7 +542,7 @@ class Parser
 
 		if
 		(
-			unb.length >= 3 &&
+			unb.length > 3 &&
 			unb[0] == 'U' &&
 			(unb[1] == 'I' || unb[1] == 'N') &&
 			unb[2] == 'B'
@@ -611,9 +612,9 @@ class Parser
 		{
 			m_sep   = msh[3];
 			m_comp  = msh[4];
-			m_three = msh[5];
+			m_three = msh[7];
 			m_esc   = msh[6];
-			m_rep   = msh[7];
+			m_rep   = msh[5];
 			m_term  = 0x0D;
 			m_setup = true;
 			m_state = stateDialect;

@@ -37,6 +37,15 @@ class EDITest {
     }
 
     @Test
+    void hl7EscapeSequenceBeforeTheSegmentEndKeepsTheNextSegment() throws Exception {
+        EDI edi = new EDI();
+        edi.setIndented(false);
+        edi.setAdapterParam("val", "no");
+        String xml = toXML(edi, "MSH|^~\\&|APP\rNTE|1||Fasting \\T\\\rPID|1\r", ISO_8859_1);
+        assertTrue(xml.endsWith("<NTE.3>Fasting \\T\\</NTE.3></NTE><PID><PID.1>1</PID.1></PID></HL7>"), xml);
+    }
+
+    @Test
     void xmlToEDIFACTWritesUNAAndItsSeparators() throws Exception {
         EDI edi = new EDI();
         edi.setAdapterParam("eol", "no");

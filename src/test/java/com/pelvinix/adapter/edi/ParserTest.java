@@ -39,4 +39,11 @@ class ParserTest {
             () -> parser("<?xml version=\"1.0\"?><EDIFACT/>").readSegment());
         assertEquals("Unable to determine type of EDI file", e.getMessage());
     }
+
+    @Test
+    void hl7RepetitionAndSubcomponentComeFromMSH2() throws Exception {
+        Parser p = parser("MSH|^~\\&|SENDAPP\r");
+        p.readSegment();
+        assertEquals("~&", "" + p.getRepetitionCharacter() + p.getTertiarySeparator());
+    }
 }
