@@ -114,7 +114,8 @@ public class HL7 extends Dialect {
     while (end < big.length()) {
       if (end < big.length()-2 && big.charAt(end) == esc && big.charAt(end+1) == mark && big.charAt(end+2) == esc) {
         small.append(mark);
-        end += 2;
+        end += 3;
+        continue;
       } else if (big.charAt(end) == esc) {
         // skip to matching release character
         int next = end + 1;

@@ -37,6 +37,15 @@ class EDITest {
     }
 
     @Test
+    void hl7ReleasedSeparatorIsTheSeparatorAlone() throws Exception {
+        EDI edi = new EDI();
+        edi.setIndented(false);
+        edi.setAdapterParam("val", "no");
+        String xml = toXML(edi, "MSH|^~\\&|APP\rNTE|1||pH 7\\|\\8\r", ISO_8859_1);
+        assertTrue(xml.contains("<NTE.3>pH 7|8</NTE.3>"), xml);
+    }
+
+    @Test
     void hl7EscapeSequenceBeforeTheSegmentEndKeepsTheNextSegment() throws Exception {
         EDI edi = new EDI();
         edi.setIndented(false);
