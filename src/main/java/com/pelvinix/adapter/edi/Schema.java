@@ -431,7 +431,7 @@ public class Schema {
 
           xw.startElement("element");
           String name = seg + Integer.toString(ix + 100).substring(1);
-          if (flags.m_names) name = getElementLongName(xeb, code, name);
+          if (flags.m_names && code != null) name = getElementLongName(xeb, code, name);
           xw.attribute("name", name);
           xw.attribute("minOccurs", Integer.toString(min));
           xw.attribute("maxOccurs",
