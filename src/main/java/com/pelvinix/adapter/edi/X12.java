@@ -342,8 +342,9 @@ public class X12 extends Dialect {
     public static String getSchema(String file, int flags, String version, String message) {
 
         Flags f = new Flags('X', flags);
+        FileOutputStream os = null;
         try {
-            StreamResult sr = new StreamResult(new FileOutputStream(file));
+            StreamResult sr = new StreamResult(os = new FileOutputStream(file));
             sr.setSystemId(file);
 
             getSchema(sr, f, version, message);
@@ -351,6 +352,7 @@ public class X12 extends Dialect {
             sr.getOutputStream().close();
             return "";
         } catch (Exception e) {
+            if (os != null) try { os.close(); } catch (IOException ioe) {}
             return e.getMessage();
         }
     }
@@ -530,7 +532,8 @@ public class X12 extends Dialect {
         int scaler = (m_scales == null) ? 0 : m_scales.value(m_segname + '.' + (ecount - 1));
         int minima = (m_minimums == null) ? 0 : m_minimums.value(m_segname + '.' + (ecount - 1));
 
-        if (isa && localName.equals("ISA65")) {
+        // ISA11 is the repetition separator from version 00402 on, and the letter U before it
+        if (isa && localName.equals("ISA11") && !m_chars.toString().equals("U")) {
             StringBuffer e = new StringBuffer();
             doEDIPI("edi_repeat", m_chars.toString(), e);
             if (e.length() > 0) {

@@ -96,6 +96,19 @@ class EDITest {
     }
 
     @Test
+    void xmlToX12TakesTheRepetitionSeparatorFromISA11() throws Exception {
+        String isa = "<X12><ISA><ISA01>00</ISA01><ISA11>%s</ISA11></ISA></X12>";
+        EDI edi = new EDI();
+        edi.setAdapterParam("eol", "no");
+        edi.setAdapterParam("repeat", "~");
+        Exception e = assertThrows(Exception.class, () -> fromXML(edi, String.format(isa, "^"), ISO_8859_1));
+        assertTrue(String.valueOf(e.getMessage()).contains("The repeat symbol has already been set"), e.toString());
+        EDI old = new EDI(); // below version 00402 ISA11 is the letter U
+        old.setAdapterParam("eol", "no");
+        assertTrue(fromXML(old, String.format(isa, "U"), ISO_8859_1).contains("+U'"));
+    }
+
+    @Test
     void x12ReadingStopsAtTheLicenceEachTime() {
         String x12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *060101*1200*U*00401*000000001*0*T*>~"
             + "GS*PO*SENDER*RECEIVER*20060101*1200*1*X*004010~GE*0*1~IEA*1*000000001~";
