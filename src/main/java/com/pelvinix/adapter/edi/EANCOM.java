@@ -38,13 +38,15 @@ public class EANCOM extends EDIFACT {
 
   public static String getSchema(String file, int flags, String version, String message) {
     Flags f = new Flags('E', flags);
+    FileOutputStream os = null;
     try {
-      StreamResult sr = new StreamResult(new FileOutputStream(file));
+      StreamResult sr = new StreamResult(os = new FileOutputStream(file));
       sr.setSystemId(file);
       getSchema(sr, f, version, message);
       sr.getOutputStream().flush();
       sr.getOutputStream().close();
     } catch (Exception e) {
+      if (os != null) try { os.close(); } catch (IOException ioe) {}
       return e.getMessage();
     }
     return ""; // no errors
@@ -62,7 +64,7 @@ public class EANCOM extends EDIFACT {
       xmb.load(is);
       is.close();
       documentation = xmb.getProperty(message);
-      if (documentation.indexOf(',') != -1) {
+      if (documentation != null && documentation.indexOf(',') != -1) {
         documentation = documentation.substring(documentation.indexOf(',') + 1);
       }
     } catch (InvalidFormatException ife) {

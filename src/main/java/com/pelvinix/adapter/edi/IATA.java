@@ -160,8 +160,9 @@ public class IATA extends EDIFACT {
    public static String getSchema(String file, int flags, String version,
                                   String message) {
       Flags f = new Flags('E', flags);
+      FileOutputStream fos = null;
       try {
-         StreamResult sr = new StreamResult(new FileOutputStream(file));
+         StreamResult sr = new StreamResult(fos = new FileOutputStream(file));
          sr.setSystemId(file);
 
          getSchema(sr, f, version, message);
@@ -171,6 +172,7 @@ public class IATA extends EDIFACT {
          os.close();
          return "";
       } catch (Exception e) {
+         if (fos != null) try { fos.close(); } catch (IOException ioe) {}
          return e.getMessage();
       }
    }
