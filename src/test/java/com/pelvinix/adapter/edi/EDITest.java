@@ -37,6 +37,24 @@ class EDITest {
     }
 
     @Test
+    void hl7ReleasedSeparatorIsTheSeparatorAlone() throws Exception {
+        EDI edi = new EDI();
+        edi.setIndented(false);
+        edi.setAdapterParam("val", "no");
+        String xml = toXML(edi, "MSH|^~\\&|APP\rNTE|1||pH 7\\|\\8\r", ISO_8859_1);
+        assertTrue(xml.contains("<NTE.3>pH 7|8</NTE.3>"), xml);
+    }
+
+    @Test
+    void hl7EscapeSequenceBeforeTheSegmentEndKeepsTheNextSegment() throws Exception {
+        EDI edi = new EDI();
+        edi.setIndented(false);
+        edi.setAdapterParam("val", "no");
+        String xml = toXML(edi, "MSH|^~\\&|APP\rNTE|1||Fasting \\T\\\rPID|1\r", ISO_8859_1);
+        assertTrue(xml.endsWith("<NTE.3>Fasting \\T\\</NTE.3></NTE><PID><PID.1>1</PID.1></PID></HL7>"), xml);
+    }
+
+    @Test
     void xmlToEDIFACTWritesUNAAndItsSeparators() throws Exception {
         EDI edi = new EDI();
         edi.setAdapterParam("eol", "no");
@@ -75,6 +93,19 @@ class EDITest {
             + "<UNZ><UNZ01>1</UNZ01><UNZ02>1</UNZ02></UNZ></IATA>", ISO_8859_1);
         assertEquals("UNA:*.? ~\nUNB*IATA:1*SENDER*RECEIVER*060101:1200*1~\nUNH*1*PNRGOV:11:1:IA~\n"
             + "MSG*:22~\nUNT*3*1~\nUNZ*1*1~\n", iata);
+    }
+
+    @Test
+    void xmlToX12TakesTheRepetitionSeparatorFromISA11() throws Exception {
+        String isa = "<X12><ISA><ISA01>00</ISA01><ISA11>%s</ISA11></ISA></X12>";
+        EDI edi = new EDI();
+        edi.setAdapterParam("eol", "no");
+        edi.setAdapterParam("repeat", "~");
+        Exception e = assertThrows(Exception.class, () -> fromXML(edi, String.format(isa, "^"), ISO_8859_1));
+        assertTrue(String.valueOf(e.getMessage()).contains("The repeat symbol has already been set"), e.toString());
+        EDI old = new EDI(); // below version 00402 ISA11 is the letter U
+        old.setAdapterParam("eol", "no");
+        assertTrue(fromXML(old, String.format(isa, "U"), ISO_8859_1).contains("+U'"));
     }
 
     @Test
