@@ -122,7 +122,7 @@ public class dBase2 extends AdapterBase {
       xw.attribute("date",infil.getDate());
       xw.attribute("rows",Integer.toString(infil.getRecords()));
       String p = getAdapterParam("deleted");
-      boolean skipDel = p != null && p.length() != 0 && "tTyY".indexOf(p.charAt(0)) != -1;
+      boolean skipDel = p == null || p.length() == 0 || "tTyY".indexOf(p.charAt(0)) == -1;
       byte[] readbuffer = new byte[infil.getWidth()];
       boolean printNames = false;
 

@@ -327,8 +327,8 @@ public class dBase3 extends AdapterBase
 
         // read the records
         String s = getAdapterParam("deleted");
-        boolean skipDel = (s!=null && s.length()!=0 &&
-                "tTyY".indexOf(s.charAt(0)) != -1);
+        boolean skipDel = (s==null || s.length()==0 ||
+                "tTyY".indexOf(s.charAt(0)) == -1);
         byte[] buffer = new byte[header.getWidth()];
         boolean wroteFirst = false;
         for (int rn = 1; rn <= header.getRecords(); rn++)

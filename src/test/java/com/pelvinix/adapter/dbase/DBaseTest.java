@@ -4,7 +4,9 @@ import static com.pelvinix.adapter.AdapterTrips.fromXML;
 import static com.pelvinix.adapter.AdapterTrips.toXML;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvinix.adapter.AdapterBase;
 import com.pelvinix.adapter.EmptyFileException;
@@ -70,6 +72,7 @@ class DBaseTest {
     void tableGoesToXmlAndBack(Class<? extends AdapterBase> version) throws Exception {
         AdapterBase a = version.getDeclaredConstructor().newInstance();
         a.setAdapterParam("newline", "lf");
+        a.setAdapterParam("deleted", "yes");
         byte[] dbf = dbf(a instanceof dBase2, " A & <B  2.5T*Jo     10.0F", "NAME C 6 0", "QTY N 5 1", "OK L 1 0");
 
         String xml = toXML(a, dbf);
@@ -89,6 +92,17 @@ class DBaseTest {
 
         assertEquals("<table date=\"20280115\" rows=\"2\">", xml[0]);
         assertEquals("<CITY/>", xml[7].trim());
+    }
+
+    @ParameterizedTest
+    @ValueSource(classes = {dBase2.class, dBase3.class})
+    void deletedRecordsAreLeftOutUnlessTheParameterIncludesThem(Class<? extends AdapterBase> version) throws Exception {
+        AdapterBase a = version.getDeclaredConstructor().newInstance();
+        byte[] dbf = dbf(a instanceof dBase2, " Al*Jo", "NAME C 2 0");
+
+        assertFalse(toXML(a, dbf).contains("Jo"));
+        a.setAdapterParam("deleted", "yes");
+        assertTrue(toXML(a, dbf).contains("<row row=\"2\" deleted=\"yes\">"));
     }
 
     @Test
