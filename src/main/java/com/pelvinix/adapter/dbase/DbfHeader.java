@@ -124,10 +124,10 @@ class DbfHeader {
   private byte[] m_buffer = null;
   private DbfField[] m_fields = null;
 
-  private static byte parseByte(String s, int def, int offset) {
-    if (s == null) return (byte)def;
-    if (s.length() == 0) return (byte)0;
-    try { return (byte)(Integer.parseInt(s) + offset); } catch (NumberFormatException nfe) { return (byte)def; }
+  private static int parseByte(String s, int def, int offset) {
+    if (s == null) return def;
+    if (s.length() == 0) return 0;
+    try { return Integer.parseInt(s) + offset; } catch (NumberFormatException nfe) { return def; }
   }
 
 }

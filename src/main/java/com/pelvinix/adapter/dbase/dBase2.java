@@ -153,7 +153,7 @@ public class dBase2 extends AdapterBase {
             switch (f.getType()) {  // translate each field
               case 'C':       // Remove the trailing spaces...
                  while (length-- > 0) {
-                    write.append((char)readbuffer[readstart++]);
+                    write.append((char)(readbuffer[readstart++] & 0xff));
                  }
                  while (write.length() > 0 && write.charAt(write.length() - 1) == ' ') {
                     write.setLength(write.length() - 1);

@@ -106,6 +106,16 @@ class DBaseTest {
     }
 
     @Test
+    void aFourDigitYearAndAccentedLettersReadBack() throws Exception {
+        DbfHeader h = new DbfHeader(0, 0);
+        h.setDate("2024-05-05");
+
+        assertEquals("20240505", h.getDate());
+        assertEquals("<NAME type=\"C\" length=\"3\">Zo\u00eb</NAME>",
+            toXML(new dBase2(), dbf(true, " Zo\u00eb", "NAME C 3 0")).split("\n")[2].trim());
+    }
+
+    @Test
     void eachVersionReadsOnlyItsOwnFieldTypes() throws Exception {
         byte[] f = dbf(false, String.format(" %10s", "1.5"), "X F 10 1");
         byte[] b = dbf(false, " ".repeat(11), "X B 10 0");
