@@ -338,7 +338,7 @@ public class dBase2 extends AdapterBase {
         try {
           switch(m_depth) {
             case 1:
-              if (m_header.getBuffer().length == 0) {
+              if (m_header.getField(0) == null) {
                 throw new SAXException(new EmptyFileException("The source XML file has no columns"));
               }
               m_header.setBuffer(0,(byte)2);                  // First byte is file type
