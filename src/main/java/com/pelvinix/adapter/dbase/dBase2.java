@@ -399,7 +399,7 @@ public class dBase2 extends AdapterBase {
           }
           pos = 0;
           while(true) {
-            int size = fin.read(m_line,0,2);
+            int size = fullRead(fin,m_line,0,2);
             if (size <= 0 && pos > 0) {
               m_out.write(record);
               m_finalSize += record.length;
@@ -443,7 +443,7 @@ public class dBase2 extends AdapterBase {
               record[pos++] = '*';
               continue;
             }
-            size = fin.read(m_line,0,size);
+            size = fullRead(fin,m_line,0,size);
             System.arraycopy(m_line,0,record,pos,size);
             pos += size;
             field++;

@@ -795,7 +795,7 @@ public class dBase3 extends AdapterBase
 
             while (true)
             {
-                size = fin.read(m_line, 0, 2);
+                size = fullRead(fin, m_line, 0, 2);
                 if (size <= 0 && pos > 0)
                     m_out.write(record);
 
@@ -833,7 +833,7 @@ public class dBase3 extends AdapterBase
                     continue;
                 }
 
-                size = fin.read(m_line, 0, size);
+                size = fullRead(fin, m_line, 0, size);
                 System.arraycopy(m_line, 0, record, pos, size);
                 pos += size;
                 field++;
