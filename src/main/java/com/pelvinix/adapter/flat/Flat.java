@@ -237,7 +237,8 @@ public class Flat extends AdapterBase
       isr = new InputStreamReader(cin, encoding.toLowerCase());
     }
 
-    FileOutputStream out = new FileOutputStream(output);
+    OutputStream out = output.startsWith("file:") ?
+      sff.createStylusFile(output).getOutputStream() : new FileOutputStream(output);
     OutputStreamWriter osw = new OutputStreamWriter(out, "utf-16le");
 
     char[] buffer = new char[32700];
