@@ -65,6 +65,18 @@ class FlatTest {
     }
 
     @Test
+    void negativeZeroFractionOfACompactTimeAndAControlByte() throws Exception {
+        String conv = "<converter><input encoding=\"raw\">r.bin</input>"
+            + "<region type=\"fixed\"><width>16</width><row><rowName>r</rowName>"
+            + "<field type=\"zoned\" offset=\"0\"><name>z</name></field>"
+            + "<field type=\"time\" offset=\"3\"><name>t</name></field>"
+            + "<field type=\"binary\" offset=\"13\"><name>b</name><property name=\"binary\">l</property></field>"
+            + "</row></region></converter>";
+        assertEquals("<root><r><z>0</z><t>123045.250</t><b>a<?binary 1?>b</b></r></root>",
+            toXML(conv, "00}123045.250a\u0001b"));
+    }
+
+    @Test
     void configFromUrlParameter(@TempDir Path dir) throws Exception {
         File conv = Files.writeString(dir.resolve("orders.conv"), CSV).toFile();
         // as a path, and as a file: URL with its colon escaped for the parameter list

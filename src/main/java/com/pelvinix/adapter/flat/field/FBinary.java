@@ -96,7 +96,7 @@ public class FBinary extends Field
 							xw.characters(sb.toString());
 							sb.delete(0, sb.length());
 						}
-						xw.processingInstruction("binary", Character.toString(c));
+						xw.processingInstruction("binary", Integer.toString(c));
 					}
 				}
 				break;

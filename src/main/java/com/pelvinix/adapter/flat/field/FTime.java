@@ -59,6 +59,7 @@ public class FTime extends Field
       }
 
       unit.start = subunit.start;
+      if (unit.start < unit.end && (data[unit.start] == '.' || data[unit.start] == ',')) unit.start++;
     }
     else if (timesephint > 0 && unit.end - unit.start >= 5)
     {

@@ -471,7 +471,7 @@ public abstract class Field
     if (right > left && number.charAt(right - 1) == '.') right--;
     number = number.substring(left, right);
 
-    if (negative)number = '-' + number;
+    if (negative && number.length() > 0)number = '-' + number;
     if (number.length() == 0)number = "0";
     return number;
   }
