@@ -201,9 +201,9 @@ public class Chars
 			switch (code)
 			{
 				case '\\':
-				    return "\\\\";
+				    return "'\\\\'";
 				case '\'':
-				    return "\\'";
+				    return "'\\''";
 			    case 127:
 			        return "DEL";
 			    case 173:
@@ -288,7 +288,7 @@ public class Chars
 		
 		// Caret notation for control characters
 		if (code.length() == 2 && code.charAt(0) == '^')
-		    return code.charAt(1) % 32;
+		    return code.charAt(1) == '?' ? 127 : code.charAt(1) % 32;
 		
 		// Hexadecimal character codes
 		if (code.length() > 2 && code.charAt(0) == '0' && (code.charAt(1) == 'x' || code.charAt(1) == 'X'))

@@ -1,5 +1,6 @@
 package com.pelvinix.adapter.flat;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.pelvinix.adapter.AdapterTrips;
@@ -74,6 +75,12 @@ class FlatTest {
             + "</row></region></converter>";
         assertEquals("<root><r><z>0</z><t>123045.250</t><b>a<?binary 1?>b</b></r></root>",
             toXML(conv, "00}123045.250a\u0001b"));
+    }
+
+    @Test
+    void backslashAndApostropheNamesReadBack() {
+        char[] chars = { '\\', '\'', 'a' };
+        assertArrayEquals(chars, Chars.string2list(Chars.list2string(chars)));
     }
 
     @Test
