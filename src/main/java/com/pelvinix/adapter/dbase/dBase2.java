@@ -70,7 +70,7 @@ public class dBase2 extends AdapterBase {
       infull = DbfField.unsigned(infil.getBuffer(6),infil.getBuffer(7)); // Record width; field lengths are subtracted from it
       infil.setWidth(infull); // set in DbfHeader
       infil.setRecords(DbfField.unsigned(infil.getBuffer(1),infil.getBuffer(2)));
-      infil.setDate(DbfField.unsigned(infil.getBuffer(5)) + 1900,infil.getBuffer(4),infil.getBuffer(3));
+      infil.setDate(DbfField.unsigned(infil.getBuffer(5)) + 1900,infil.getBuffer(3),infil.getBuffer(4));
       fdfield = 1; // Offset of next field starts after the 1 byte blank
       for (int i = 0; i < infil.getFieldCount(); ++i) {                                       // For each field...
          int j = i * 16 + 8;
@@ -344,8 +344,8 @@ public class dBase2 extends AdapterBase {
               m_header.setBuffer(0,(byte)2);                  // First byte is file type
               m_header.setBuffer(1,(byte)(m_header.getRecords() & 255)); // Two byte number of records
               m_header.setBuffer(2,(byte)(m_header.getRecords() >> 8));
-              m_header.setBuffer(3,m_header.getDay());              // Day
-              m_header.setBuffer(4,m_header.getMonth());            // Month
+              m_header.setBuffer(3,m_header.getMonth());            // Month
+              m_header.setBuffer(4,m_header.getDay());              // Day
               m_header.setBuffer(5,m_header.getYear());             // Year
               m_header.calcWidth();                        // Calculate reclen
               int reclen = m_header.getWidth();
