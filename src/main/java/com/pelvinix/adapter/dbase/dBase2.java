@@ -70,7 +70,7 @@ public class dBase2 extends AdapterBase {
       infull = DbfField.unsigned(infil.getBuffer(6),infil.getBuffer(7)); // Record width; field lengths are subtracted from it
       infil.setWidth(infull); // set in DbfHeader
       infil.setRecords(DbfField.unsigned(infil.getBuffer(1),infil.getBuffer(2)));
-      infil.setDate(DbfField.unsigned(infil.getBuffer(5)) + 1900,infil.getBuffer(4),infil.getBuffer(3));
+      infil.setDate(DbfField.unsigned(infil.getBuffer(5)) + 1900,infil.getBuffer(3),infil.getBuffer(4));
       fdfield = 1; // Offset of next field starts after the 1 byte blank
       for (int i = 0; i < infil.getFieldCount(); ++i) {                                       // For each field...
          int j = i * 16 + 8;
@@ -122,7 +122,7 @@ public class dBase2 extends AdapterBase {
       xw.attribute("date",infil.getDate());
       xw.attribute("rows",Integer.toString(infil.getRecords()));
       String p = getAdapterParam("deleted");
-      boolean skipDel = p != null && p.length() != 0 && "tTyY".indexOf(p.charAt(0)) != -1;
+      boolean skipDel = p == null || p.length() == 0 || "tTyY".indexOf(p.charAt(0)) == -1;
       byte[] readbuffer = new byte[infil.getWidth()];
       boolean printNames = false;
 
@@ -153,7 +153,7 @@ public class dBase2 extends AdapterBase {
             switch (f.getType()) {  // translate each field
               case 'C':       // Remove the trailing spaces...
                  while (length-- > 0) {
-                    write.append((char)readbuffer[readstart++]);
+                    write.append((char)(readbuffer[readstart++] & 0xff));
                  }
                  while (write.length() > 0 && write.charAt(write.length() - 1) == ' ') {
                     write.setLength(write.length() - 1);
@@ -338,14 +338,14 @@ public class dBase2 extends AdapterBase {
         try {
           switch(m_depth) {
             case 1:
-              if (m_header.getBuffer().length == 0) {
+              if (m_header.getField(0) == null) {
                 throw new SAXException(new EmptyFileException("The source XML file has no columns"));
               }
               m_header.setBuffer(0,(byte)2);                  // First byte is file type
               m_header.setBuffer(1,(byte)(m_header.getRecords() & 255)); // Two byte number of records
               m_header.setBuffer(2,(byte)(m_header.getRecords() >> 8));
-              m_header.setBuffer(3,m_header.getDay());              // Day
-              m_header.setBuffer(4,m_header.getMonth());            // Month
+              m_header.setBuffer(3,m_header.getMonth());            // Month
+              m_header.setBuffer(4,m_header.getDay());              // Day
               m_header.setBuffer(5,m_header.getYear());             // Year
               m_header.calcWidth();                        // Calculate reclen
               int reclen = m_header.getWidth();
@@ -399,7 +399,7 @@ public class dBase2 extends AdapterBase {
           }
           pos = 0;
           while(true) {
-            int size = fin.read(m_line,0,2);
+            int size = fullRead(fin,m_line,0,2);
             if (size <= 0 && pos > 0) {
               m_out.write(record);
               m_finalSize += record.length;
@@ -443,7 +443,7 @@ public class dBase2 extends AdapterBase {
               record[pos++] = '*';
               continue;
             }
-            size = fin.read(m_line,0,size);
+            size = fullRead(fin,m_line,0,size);
             System.arraycopy(m_line,0,record,pos,size);
             pos += size;
             field++;

@@ -1,5 +1,6 @@
 package com.pelvinix.adapter.flat;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.pelvinix.adapter.AdapterTrips;
@@ -62,6 +63,24 @@ class FlatTest {
         assertEquals("<root><recs><rec><code>AB</code><amount>123.45</amount><when>2024-01-31</when>"
             + "<s>-2</s><i>1000</i><f>1.5</f><c3>123</c3><z>123</z><bcd>-1234</bcd></rec></recs></root>",
             toXML(conv, rec));
+    }
+
+    @Test
+    void negativeZeroFractionOfACompactTimeAndAControlByte() throws Exception {
+        String conv = "<converter><input encoding=\"raw\">r.bin</input>"
+            + "<region type=\"fixed\"><width>16</width><row><rowName>r</rowName>"
+            + "<field type=\"zoned\" offset=\"0\"><name>z</name></field>"
+            + "<field type=\"time\" offset=\"3\"><name>t</name></field>"
+            + "<field type=\"binary\" offset=\"13\"><name>b</name><property name=\"binary\">l</property></field>"
+            + "</row></region></converter>";
+        assertEquals("<root><r><z>0</z><t>123045.250</t><b>a<?binary 1?>b</b></r></root>",
+            toXML(conv, "00}123045.250a\u0001b"));
+    }
+
+    @Test
+    void backslashAndApostropheNamesReadBack() {
+        char[] chars = { '\\', '\'', 'a' };
+        assertArrayEquals(chars, Chars.string2list(Chars.list2string(chars)));
     }
 
     @Test
