@@ -515,6 +515,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
             catch (Throwable e) {
                 if (e instanceof TransformerException)
                     throw (TransformerException)e;
+                throw new TransformerException(e);
             }
         }
         else {
@@ -531,7 +532,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
             }
         }
         if (sSource == null) {
-			sSource = new StreamSource(base);
+			sSource = new StreamSource(StylusFileHelpers.getResolvedURI(base, href));
 		}
         return sSource;
     }

@@ -1,17 +1,22 @@
 package com.obdelor.stylus.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.file.Path;
+
+import javax.xml.transform.TransformerException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * StylusURLFile, the StylusFile of StylusFileFactory for a URL with no registered scheme.
+ * StylusURLFile, the StylusFile of StylusFileFactory for a URL with no registered scheme; and the
+ * factory's static paths that run without a licence.
  */
 class StylusURLFileTest {
 
@@ -33,5 +38,15 @@ class StylusURLFileTest {
         assertEquals(1, files.length);
         assertEquals("a b.txt", files[0].getName());
         assertEquals(5, files[0].length());
+    }
+
+    @Test
+    void createSourceReportsTheLicenceAndNamesTheResolvedUri(@TempDir Path dir) throws Exception {
+        TransformerException e = assertThrows(TransformerException.class,
+            () -> StylusFileFactory.createSource("a.xml", dir.toUri().toString(), true));
+        assertTrue(e.getMessage().contains("A licence is needed"), e.getMessage());
+
+        assertEquals(dir.resolve("missing.xml"), Path.of(URI.create(
+            StylusFileFactory.createSource("missing.xml", dir.toUri().toString(), false).getSystemId())));
     }
 }
