@@ -310,6 +310,8 @@ public class StylusFileHelpers
 			String ustring = url.toString();
 			if (url.getProtocol().equalsIgnoreCase("jar"))
 				ustring = ustring.substring(4, ustring.indexOf('!'));
+			else // a classes folder: its root stands where the jar would be
+				ustring = ustring.substring(0, ustring.length() - TARGET_CLASS_NAME.length()) + ".";
 
 			if (ustring.indexOf(" ") < 0) {
 				URI uri = new URI(ustring);

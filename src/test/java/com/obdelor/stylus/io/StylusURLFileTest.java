@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * StylusURLFile, the StylusFile of StylusFileFactory for a URL with no registered scheme; and the
- * factory's static paths that run without a licence.
+ * factory's and helpers' static paths that run without a licence.
  */
 class StylusURLFileTest {
 
@@ -48,5 +49,11 @@ class StylusURLFileTest {
 
         assertEquals(dir.resolve("missing.xml"), Path.of(URI.create(
             StylusFileFactory.createSource("missing.xml", dir.toUri().toString(), false).getSystemId())));
+    }
+
+    @Test
+    void theBinDirOfAClassesFolderIsItsRoot() {
+        assertTrue(new File(StylusFileHelpers.getBinDir(), "com/obdelor/stylus/io/StylusFileHelpers.class").isFile(),
+            StylusFileHelpers.getBinDir());
     }
 }
