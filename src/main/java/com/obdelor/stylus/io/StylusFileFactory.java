@@ -309,7 +309,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
                 break;
             }
         }
-        if (!implementsStylusFile) {
+        if (!implementsStylusFile && !StylusFile.class.isAssignableFrom(classCF)) {
             throw new IOException("The class " + className + " registered for scheme " + protocolName + " does not implement StylusFile");
 	    }
 
