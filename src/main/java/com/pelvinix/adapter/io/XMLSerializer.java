@@ -71,6 +71,7 @@ public class XMLSerializer implements XMLWriter {
     private boolean m_prolog        = true;     // Output prolog by default
     private boolean m_bom           = false;    // No byte order marker by default
     private int     m_cdata         = 0;        // Progress in detecting "]]>" in text
+    private char    m_high          = 0;        // High surrogate waiting for its low half
     private boolean m_passthru      = false;    // Honor characters between '\0s'
     private String  m_version       = "1.0";    // Default XML version is 1.0
 
@@ -854,7 +855,7 @@ public class XMLSerializer implements XMLWriter {
     
     /**
      * Character set encoding support for this serializer.  Valid XML characters are checked first,
-     * then a few well-known character sets are handled directly.  For any other character set the
+     * then a few well-known character sets are checked by range and their encoder.  For any other character set the
      * NIO CharsetEncoder tests whether a character can be encoded, and the result is cached in a
      * character map.  Characters that cannot be encoded are written as character references.
      */
@@ -911,8 +912,13 @@ public class XMLSerializer implements XMLWriter {
                     m_wr.write(c);
                     break;
                 
-                case OUT:       // Reference 
-                    m_wr.write(charref(c));
+                case OUT:       // Reference (a surrogate pair as one, at its low half)
+                    if (Character.isHighSurrogate(c))
+                        m_high = c;
+                    else if (Character.isLowSurrogate(c) && m_high != 0)
+                        m_wr.write(charref(Character.toCodePoint(m_high, c)));
+                    else
+                        m_wr.write(charref(c));
                     break;
                 
                 // Prevent character from being written to string!
@@ -995,25 +1001,25 @@ public class XMLSerializer implements XMLWriter {
         if (m_UTF)
             return IN;
 
-        // Known character sets are checked by range
+        // Known character sets are checked by range, then by their encoder
         if (m_ISO8859) {     // ISO-8859-* overhead
-            return (0xa0 <= c && c <= 0xff ? IN : OUT);
+            return (0xa0 <= c && c <= 0xff && m_encoder.canEncode(c) ? IN : OUT);
         }
         else if (m_UCS2) {
             return (c <= 0xffff ? IN : OUT);
         }
         else if (m_WIN1250) {
             return ((0x80 <= c && c <= 0xff) && 
-                    (c != 0x81 && c != 0x83 && c != 0x88 && c != 0x90 && c != 0x98) ? 
+                    (c != 0x81 && c != 0x83 && c != 0x88 && c != 0x90 && c != 0x98) && m_encoder.canEncode(c) ? 
                         IN : OUT);
         }
         else if (m_WIN1251) {
             return ((0x80 <= c && c <= 0xff) && 
-                    (c != 0x98) ? IN : OUT);
+                    (c != 0x98) && m_encoder.canEncode(c) ? IN : OUT);
         }
         else if (m_WIN1252) {
             return ((0x80 <= c && c <= 0xff) && 
-                    (c != 0x81 && c != 0x8D && c != 0x8F && c != 0x90 && c != 0x9D) ? 
+                    (c != 0x81 && c != 0x8D && c != 0x8F && c != 0x90 && c != 0x9D) && m_encoder.canEncode(c) ? 
                         IN : OUT);
         }
         

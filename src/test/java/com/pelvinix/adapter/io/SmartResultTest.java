@@ -69,4 +69,24 @@ class SmartResultTest {
         assertTrue(Files.readString(xml.toPath()).contains("<table>\n\t<row>"));
         assertEquals("a,b\n", Files.readString(back.toPath()));
     }
+
+    private static String serialize(String charset, String text) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        OutputResult result = new OutputResult(out);
+        result.setEncoding(charset);
+        XMLWriter xw = new SmartResult(result).getXMLWriter();
+        xw.startElement("t");
+        xw.characters(text);
+        xw.leave(0);
+        xw.flush();
+        return out.toString(charset).replaceAll("(?s).*<t>|</t>.*", "");
+    }
+
+    @Test
+    void charactersOutsideTheCharsetAreReferenced() throws Exception {
+        assertEquals("&#x00E9;", serialize("ISO-8859-5", "\u00e9"));
+        assertEquals("&#x00E9;", serialize("windows-1251", "\u00e9"));
+        assertEquals("\u00e9", serialize("ISO-8859-1", "\u00e9"));
+        assertEquals("&#x1F600;", serialize("US-ASCII", "\ud83d\ude00"));
+    }
 }
