@@ -131,7 +131,8 @@ public class XMLSerializer implements XMLWriter {
             }
             
             m_charset   = charset;
-            m_wr        = new BufferedWriter(new OutputStreamWriter(m_result.getOutputStream(), charset));
+            if (m_result.getOutputStream() != null)     // a bare writer keeps its own
+                m_wr    = new BufferedWriter(new OutputStreamWriter(m_result.getOutputStream(), charset));
         }
     }
         

@@ -89,4 +89,16 @@ class SmartResultTest {
         assertEquals("\u00e9", serialize("ISO-8859-1", "\u00e9"));
         assertEquals("&#x1F600;", serialize("US-ASCII", "\ud83d\ude00"));
     }
+
+    @Test
+    void aBareWriterTakesTheEncodingAnAdapterAsksFor() throws Exception {
+        StringWriter out = new StringWriter();
+        XMLWriter xw = new SmartResult(out).getXMLWriter();
+        xw.encoding("ISO-8859-1");
+        xw.startElement("t");
+        xw.leave(0);
+        xw.flush();
+
+        assertTrue(out.toString().startsWith("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"), out.toString());
+    }
 }
