@@ -655,7 +655,7 @@ public class XMLSerializer implements XMLWriter {
             }
             else {
                 // Silly state machine for detecting "]]>"
-                m_cdata = (((m_cdata <= 1 && c == ']') || (m_cdata == 2 && c == '>')) ? m_cdata+1 : 0);
+                m_cdata = (c == ']' ? (m_cdata == 1 || m_cdata == 2 ? 2 : 1) : (m_cdata == 2 && c == '>' ? 3 : 0));
                 
                 // Escape markup characters
                 switch (c) {
@@ -727,7 +727,7 @@ public class XMLSerializer implements XMLWriter {
             }
             else {
                 // Silly state machine for detecting "]]>"
-                m_cdata = (((m_cdata <= 1 && c == ']') || (m_cdata == 2 && c == '>')) ? m_cdata+1 : 0);
+                m_cdata = (c == ']' ? (m_cdata == 1 || m_cdata == 2 ? 2 : 1) : (m_cdata == 2 && c == '>' ? 3 : 0));
                 
                 // Escape markup characters
                 switch (c) {
