@@ -273,6 +273,9 @@ public class SmartResult
             {
                 m_os = m_url.openConnection().getOutputStream();
             }
+            catch ( java.net.UnknownServiceException use )
+            {   // the protocol gives no output (file:): the system id opens it below
+            }
             catch ( IOException ioe )
             {
                     throw new RuntimeException(ioe);
@@ -433,7 +436,7 @@ public class SmartResult
 		OutputResult or = new OutputResult(m_systemId);
 		or.setOutputStream(m_os);
 		or.setEncoding(m_encoding);
-		if (or.getOutputStream() == null)
+		if (or.getOutputStream() == null && m_w == null)
 			or.setOutputStream(getOutputStream());
 		if (or.getOutputStream() == null)
 			or.setWriter(m_w);

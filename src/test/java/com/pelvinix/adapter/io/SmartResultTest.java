@@ -1,6 +1,8 @@
 package com.pelvinix.adapter.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvinix.adapter.simple.CommaSepValue;
@@ -10,6 +12,7 @@ import com.pelvinix.converter.OutputResult;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,6 +71,20 @@ class SmartResultTest {
 
         assertTrue(Files.readString(xml.toPath()).contains("<table>\n\t<row>"));
         assertEquals("a,b\n", Files.readString(back.toPath()));
+    }
+
+    @Test
+    void aFileUrlAndAWriterBesideASystemIdAreWrittenAsGiven(@TempDir Path dir) throws Exception {
+        try (OutputStream os = new SmartResult(dir.resolve("u.xml").toUri().toURL()).getOutputStream()) {
+            os.write('u');
+        }
+        assertEquals("u", Files.readString(dir.resolve("u.xml")));
+
+        StringWriter w = new StringWriter();
+        StreamResult sr = new StreamResult(w);
+        sr.setSystemId(dir.resolve("x.xml").toUri().toString());
+        assertSame(w, new SmartResult(sr).getOutputResult().getWriter());
+        assertFalse(Files.exists(dir.resolve("x.xml")));
     }
 
     private static String serialize(String charset, String text) throws Exception {
