@@ -261,14 +261,14 @@ public class SmartSource extends StreamSource {
 
     /**
      * @return a Reader from character stream if available, otherwise one over the InputStream
-     * using the stored encoding or the platform default.
+     * using the stored encoding, else the given charset, else the platform default.
      */
     public Reader getReader(String charset) throws UnsupportedEncodingException {
         if (m_r != null) {
             return m_r;
         } else if (m_is != null) {
             if (m_encoding == null) {
-                return new InputStreamReader(m_is);
+                return charset == null ? new InputStreamReader(m_is) : new InputStreamReader(m_is, charset);
             } else {
                 return new InputStreamReader(m_is, m_encoding);
             }
@@ -298,14 +298,15 @@ public class SmartSource extends StreamSource {
     }
 
     /**
-     * @return an InputSource configured with an InputStream if possible.
+     * @return an InputSource configured with the InputStream, else the Reader, else a stream opened
+     * from the URL, file or system id.
      */
     public InputSource getInputSource() {
         InputSource is = new InputSource(m_systemId);
         is.setByteStream(m_is);
         is.setEncoding(m_encoding);
         is.setPublicId(m_publicId);
-        if (is.getByteStream() == null) {
+        if (is.getByteStream() == null && m_r == null) {
             is.setByteStream(getInputStream());
         }
         if (is.getByteStream() == null) {
