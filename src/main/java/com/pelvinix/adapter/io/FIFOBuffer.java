@@ -70,8 +70,8 @@ public class FIFOBuffer {
      * buffer to satisfy the request.
      */
     public byte get(int index) {
-        if (index >= 0 && index < m_hwm) {
-            return m_array[index];
+        if (index >= 0 && index < m_hwm - m_lwm) {
+            return m_array[m_lwm + index];
         }
         throw new ArrayIndexOutOfBoundsException();
     }
