@@ -41,7 +41,7 @@ public class RewindInputStream
 	 */
 	public int available() throws IOException
 	{
-		return m_stream.available() + m_next - m_cursor;
+		return m_stream.available() + Math.max(0, m_next - m_cursor);
 	}
 
 	/**
