@@ -37,7 +37,9 @@ public class TraceInputStream extends InputStream {
         if (m_echo == System.err) {
             m_echo.write("read=[".getBytes());
         }
-        m_echo.write(r);
+        if (r != -1) {
+            m_echo.write(r);
+        }
         if (m_echo == System.err) {
             m_echo.write("]\r\n".getBytes());
         }
