@@ -333,7 +333,8 @@ public class Bridge {
                         wait();
                     }
                     catch (InterruptedException ie) {
-                        ie.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        throw new java.io.InterruptedIOException("Interrupted while waiting for data");
                     }
                 }
             }
@@ -422,7 +423,8 @@ public class Bridge {
                         wait();
                     }
                     catch (InterruptedException ie) {
-                        ie.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        throw new java.io.InterruptedIOException("Interrupted while waiting for data");
                     }
                 }
             }
