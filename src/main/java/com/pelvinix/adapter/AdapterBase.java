@@ -208,9 +208,11 @@ public abstract class AdapterBase {
         try {
             ch = getHandler();
         } catch (Exception e) {
+            m_from = false;
             throw new SAXException("This adapter only supports converting from Native to XML", e);
         }
         if (ch == null) {
+            m_from = false;
             throw new SAXException("This adapter only supports converting from Native to XML");
         }
         xr.setContentHandler(ch);
@@ -738,6 +740,7 @@ public abstract class AdapterBase {
             try {
                 fis = new FileInputStream(testDir + getUrlName() + '/' + name[test] + ".testing");
                 p.load(fis);
+                fis.close();
             } catch (IOException fnfe) {
             }
 
