@@ -1,6 +1,8 @@
 package com.pelvinix.adapter.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvinix.adapter.simple.CommaSepValue;
@@ -10,6 +12,7 @@ import com.pelvinix.converter.OutputResult;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,5 +71,51 @@ class SmartResultTest {
 
         assertTrue(Files.readString(xml.toPath()).contains("<table>\n\t<row>"));
         assertEquals("a,b\n", Files.readString(back.toPath()));
+    }
+
+    @Test
+    void aFileUrlAndAWriterBesideASystemIdAreWrittenAsGiven(@TempDir Path dir) throws Exception {
+        try (OutputStream os = new SmartResult(dir.resolve("u.xml").toUri().toURL()).getOutputStream()) {
+            os.write('u');
+        }
+        assertEquals("u", Files.readString(dir.resolve("u.xml")));
+
+        StringWriter w = new StringWriter();
+        StreamResult sr = new StreamResult(w);
+        sr.setSystemId(dir.resolve("x.xml").toUri().toString());
+        assertSame(w, new SmartResult(sr).getOutputResult().getWriter());
+        assertFalse(Files.exists(dir.resolve("x.xml")));
+    }
+
+    private static String serialize(String charset, String text) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        OutputResult result = new OutputResult(out);
+        result.setEncoding(charset);
+        XMLWriter xw = new SmartResult(result).getXMLWriter();
+        xw.startElement("t");
+        xw.characters(text);
+        xw.leave(0);
+        xw.flush();
+        return out.toString(charset).replaceAll("(?s).*<t>|</t>.*", "");
+    }
+
+    @Test
+    void charactersOutsideTheCharsetAreReferenced() throws Exception {
+        assertEquals("&#x00E9;", serialize("ISO-8859-5", "\u00e9"));
+        assertEquals("&#x00E9;", serialize("windows-1251", "\u00e9"));
+        assertEquals("\u00e9", serialize("ISO-8859-1", "\u00e9"));
+        assertEquals("&#x1F600;", serialize("US-ASCII", "\ud83d\ude00"));
+    }
+
+    @Test
+    void aBareWriterTakesTheEncodingAnAdapterAsksFor() throws Exception {
+        StringWriter out = new StringWriter();
+        XMLWriter xw = new SmartResult(out).getXMLWriter();
+        xw.encoding("ISO-8859-1");
+        xw.startElement("t");
+        xw.leave(0);
+        xw.flush();
+
+        assertTrue(out.toString().startsWith("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"), out.toString());
     }
 }
