@@ -120,7 +120,10 @@ public class Binary extends AdapterBase
 		}
 		public void endDocument() throws SAXException {
 			try {
+				if (m_count > 0) Binary.this.getOutputStream().write((byte)m_byte);	// the last number, unpadded
 				super.endDocument();
+			} catch (IOException ioe) {
+				throw new SAXException(ioe);
 			} finally {
 				Binary.this.setInputFromSAXFinished();
 			}

@@ -37,4 +37,10 @@ class BinaryTest {
         // the base comes back from the attribute, not from a parameter
         assertEquals(DATA, fromXML(new Binary(), xml, ISO_8859_1));
     }
+
+    @Test
+    void lastUnpaddedNumberWithNothingAfterItIsKept() throws Exception {
+        assertEquals("\1\3", fromXML(new Binary(), "<file base=\"2\">1 11</file>", ISO_8859_1));
+        assertEquals("\1\2\3", fromXML(new Binary(), "<file>01023</file>", ISO_8859_1));
+    }
 }
