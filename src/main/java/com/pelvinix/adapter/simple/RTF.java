@@ -88,11 +88,17 @@ public class RTF extends com.pelvinix.adapter.AdapterBase {
 	        }
 	        switch (chr) {
 	        case '{':
+	        	if (group)		// A group that opens with another group
+	        		xw.startElement("rtf_group");
 	        	group = true;
 	        	empty = false;
 	            break;
 	        case '}':
 	        	ignore = false;
+	        	if (group) {	// An empty {} group
+	        		group = false;
+	        		xw.startElement("rtf_group");
+	        	}
 	        	if (empty) {
 	        		xw.startElement("rtf_empty");
 	        		xw.endElement();
@@ -106,6 +112,10 @@ public class RTF extends com.pelvinix.adapter.AdapterBase {
 			    	throw new InvalidFormatException("RTF backslash can't be last character in file");
 			    }
 			    chr = c1[0];
+			    if (group && "\0~-|_:\\}{'".indexOf(chr) != -1) {
+			    	group = false;	// A control symbol opens the group
+			    	xw.startElement("rtf_group");
+			    }
 				switch (chr) {
 				case 0:
 		            xw.startElement("rtf_null");
@@ -249,9 +259,9 @@ public class RTF extends com.pelvinix.adapter.AdapterBase {
                                  String qName,
                                  Attributes atts) throws SAXException {
 
-			if (m_level.length() > 0 && m_level.charAt(0) == '?') {
+			if (m_level.length() > 0 && m_level.charAt(0) != '+') {
 				// The parent has a child, so it becomes a group;
-				// open it with its pending tag.
+				// open it with its pending tag (or a bare brace).
 				m_level.setCharAt(0, '+');
 				if (m_tag != null) {
 					try {
@@ -297,6 +307,8 @@ public class RTF extends com.pelvinix.adapter.AdapterBase {
 				return;		// rtf_empty is never finished
 			if (m_level.charAt(0) != '?') {	// Text has been written
 				try {
+					if (m_level.charAt(0) == '-' && m_tag != null)
+						m_out.write('{');			// An empty {} group
 					m_out.write('}');			// So this is the end of group
 				} catch (java.io.IOException ioe) {
 					throw new SAXException(ioe);

@@ -26,6 +26,19 @@ class RTFTest {
     }
 
     @Test
+    void groupsOpeningWithAGroupOrASymbolKeepTheirNesting() throws Exception {
+        RTF rtf = new RTF();
+        String in = "{\\rtf1{{\\b x}}{}{\\'e9 a}{\\{b}{\\~}}";
+
+        String xml = toXML(rtf, in, ISO_8859_1);
+
+        assertEquals("<rtf value=\"1\"><rtf_group><b> x</b></rtf_group><rtf_group/>"
+            + "<rtf_group><rtf_hex value=\"e9\"/> a</rtf_group><rtf_group>{b</rtf_group>"
+            + "<rtf_group><rtf_nbspace/></rtf_group></rtf>", xml);
+        assertEquals(in, fromXML(rtf, xml, ISO_8859_1));
+    }
+
+    @Test
     void brokenEscapesAreRefused() {
         assertEquals("RTF hex escape must be followed by two hex characters",
             assertThrows(InvalidFormatException.class, () -> toXML(new RTF(), "{\\rtf1\\'zz}", ISO_8859_1)).getMessage());
