@@ -301,7 +301,7 @@ public class ProgressDotD extends AdapterBase {
                     output.append(' ');
                 }
 
-                // Always write quotes around empty fields and fields containing blanks or tabs.
+                // Always write quotes around empty fields and fields containing blanks, tabs, line breaks or quotes.
                 boolean quote = m_value.length() == 0;
                 if (!quote) {
                     quote = m_value.indexOf(" ") != -1;
@@ -309,15 +309,18 @@ public class ProgressDotD extends AdapterBase {
                 if (!quote) {
                     quote = m_value.indexOf("\t") != -1;
                 }
+                for (int i=0; !quote && i<m_value.length(); i++) {
+                    quote = "\r\n\"'".indexOf(m_value.charAt(i)) != -1;
+                }
                 if (quote) {
                     output.append('"');
                 }
 
-                // Value, with double quotes doubled
+                // Value, with double quotes and the escapes \ and ~ doubled
                 for(int i=0; i<m_value.length(); i++) {
                     char c = m_value.charAt(i);
                     output.append(c);
-                    if (c == '"') {
+                    if (c == '"' || c == '\\' || c == '~') {
                         output.append(c);
                     }
                 }

@@ -29,6 +29,16 @@ class ProgressDotDTest {
     }
 
     @Test
+    void valuesWithQuotesLineBreaksAndEscapesComeBackWhole() throws Exception {
+        ProgressDotD a = new ProgressDotD();
+        a.setIndented(false);
+        String xml = "<table><row><column>a\"b</column><column>it's</column><column>two\nlines</column>"
+                + "<column>C:\\dir</column><column>a~b</column></row></table>";
+
+        assertEquals(xml, toXML(a, fromXML(a, xml, ISO_8859_1), ISO_8859_1));
+    }
+
+    @Test
     void escapesMultiLineValuesAndEndMarker() throws Exception {
         String d = "\"two\nlines\" a~tb \\101 'it''s'\nx\0junk\n";
         ProgressDotD a = new ProgressDotD();
