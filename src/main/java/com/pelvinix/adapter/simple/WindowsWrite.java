@@ -125,11 +125,11 @@ public class WindowsWrite extends AdapterBase {
       pw.println("			<xsd:sequence>");
       pw.println("				<xsd:element name=\"body\">");
       pw.println("					<xsd:complexType>");
-      pw.println("						<xsd:sequence maxOccurs=\"unbounded\" minOccurs=\"0\">");
+      pw.println("						<xsd:choice maxOccurs=\"unbounded\" minOccurs=\"0\">");
       pw.println("							<xsd:element name=\"div\">");
       pw.println("								<xsd:complexType>");
       pw.println("									<xsd:sequence>");
-      pw.println("										<xsd:element name=\"p\">");
+      pw.println("										<xsd:element name=\"p\" maxOccurs=\"unbounded\">");
       pw.println("											<xsd:simpleType>");
       pw.println("												<xsd:restriction base=\"xsd:string\"/>");
       pw.println("											</xsd:simpleType>");
@@ -138,7 +138,7 @@ public class WindowsWrite extends AdapterBase {
       pw.println("								</xsd:complexType>");
       pw.println("							</xsd:element>");
       pw.println("							<xsd:element name=\"hr\" minOccurs=\"0\" maxOccurs=\"1\"/>");
-      pw.println("						</xsd:sequence>");
+      pw.println("						</xsd:choice>");
       pw.println("					</xsd:complexType>");
       pw.println("				</xsd:element>");
       pw.println("			</xsd:sequence>");

@@ -7,7 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.pelvinix.adapter.InvalidFormatException;
 
+import java.io.StringReader;
 import java.util.Arrays;
+
+import javax.xml.XMLConstants;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
+import javax.xml.validation.Validator;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +39,15 @@ class WindowsWriteTest {
 
         assertEquals("<html><body><div><p>Dear R&amp;D &lt;team>,</p><p>See caf\u00e9.</p></div><hr/>"
                 + "<div><p>Page two</p></div></body></html>", xml);
+    }
+
+    @Test
+    void outputFitsTheAdaptersOwnSchema() throws Exception {
+        WindowsWrite a = new WindowsWrite();
+        Validator v = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
+                .newSchema(new StreamSource(new StringReader(a.getXSD()))).newValidator();
+        for (String text : new String[] {"One\r\nTwo\fThree", "\fBlank page next\f\fEnd"})
+            v.validate(new StreamSource(new StringReader(toXML(a, wri(text, 128 + text.length())))));
     }
 
     @Test
