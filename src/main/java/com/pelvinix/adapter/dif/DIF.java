@@ -151,7 +151,7 @@ throws IOException, InvalidFormatException, SAXException
         line1 = line1.substring(line1.indexOf(',') + 1);
         if (type==-5 && Integer.parseInt(line1)<1)
           throw new InvalidFormatException("SDI Data repeat count must be > 0");
-        if (type==-5 && attr==null && cell==null)
+        if (type==-5 && attr.size()==0 && cell==null)
           throw new InvalidFormatException("SDI Data repeat count given with no current cell");
         // write out the current cell
         switch (type)
@@ -161,7 +161,8 @@ throws IOException, InvalidFormatException, SAXException
             int repeat = Integer.parseInt(line1);
             Properties p = new Properties();
             p.setProperty("repeat",line1);
-            writeCell(xw, p, cell);
+            if (repeat>1) // a count of 1 is the pending cell alone
+              writeCell(xw, p, cell);
             // the pending cell is written by the next entry, so two copies are already accounted for
             for (repeat -= 2; repeat>0; repeat--)
               writeCell(xw, attr, cell);
@@ -667,7 +668,7 @@ private String exponent(String input)
     big = big.movePointLeft(pow);
   else
     big = big.movePointRight(pow);
-  String output = big.toString();
+  String output = big.toPlainString();
   return output;
 }
 
