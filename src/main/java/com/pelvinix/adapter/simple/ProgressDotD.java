@@ -186,8 +186,10 @@ public class ProgressDotD extends AdapterBase {
                         pos++;
                     } else if (quote == 0 && (c == '"' || c == '\'')) {
                         quote = c;
+                        field.append(c);    // writeField drops the quotes again; a quoted ? or - stays plain text
                     } else if (quote == c) {
                         quote = 0;
+                        field.append(c);
                     } else {
                         field.append(c);
                     }
@@ -375,7 +377,7 @@ public class ProgressDotD extends AdapterBase {
                     m_out.write(m_trailer.toString());
                     m_out.write('.');
                     m_out.write(getEndOfLine());
-                    m_out.write("00000000"+String.valueOf(m_bytes));
+                    m_out.write(String.format("%010d", m_bytes));
                     m_out.write(getEndOfLine());
                 }
 
