@@ -92,7 +92,7 @@ public class JavaProperties extends AdapterBase {
 
                 String next = br.readLine();
                 if (next == null)
-                    break;
+                    next = "";      // the file ends: only the last backslash goes
                 for (i = 0; i < next.length(); i++)
                     if (WHITESPACE.indexOf(next.charAt(i)) == -1)
                         break;
@@ -302,6 +302,8 @@ public class JavaProperties extends AdapterBase {
 
                 case ':':
                 case '=':
+                case '#':
+                case '!':
                     if (escapeSpace)
                         sb.append('\\');
                     sb.append(c);
