@@ -285,7 +285,8 @@ public class Sylk extends AdapterBase {
             	Integer w = new Integer(m_value.length());
             	while (m_width.size() < x)
             		m_width.add(null);
-            	m_width.set(x-1, w);
+            	if (m_width.get(x-1) == null || ((Integer)m_width.get(x-1)).intValue() < w.intValue())
+            		m_width.set(x-1, w);	// the widest cell of the column
             	if (x > m_max_cols)
             		m_max_cols = m_cols.size();
             	break;
@@ -380,7 +381,7 @@ public class Sylk extends AdapterBase {
 		                    	if (number != null)
 		                    		number.append(c);
 		                    }
-		                    if (number != null && number.length() != 0)
+		                    if (number != null && number.toString().matches(".*[0-9].*"))
 		                    	m_out.write(";K"+number.toString());
 		                    else
 		                    	m_out.write(";K\""+sb.toString().replaceAll(";", ";;")+"\"");
