@@ -53,6 +53,7 @@ public class JSON extends AdapterBase {
       StringBuffer sb = new StringBuffer(4000);
       char[] cbuf = new char[4000];
       Reader r = getJSReader(is);
+      if (r == null) throw new InvalidFormatException("The input is not JSON text in UTF-8, UTF-16 or UTF-32");
 
       for(;;) {
          int c = r.read(cbuf);
