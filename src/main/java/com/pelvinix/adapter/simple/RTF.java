@@ -248,7 +248,7 @@ public class RTF extends com.pelvinix.adapter.AdapterBase {
 
 		public void startDocument() throws SAXException {
 			try {
-				m_out = getWriter("cp850");
+				m_out = getWriter("ISO-8859-1");	// byte n for char n, as the input is read
 			} catch (java.io.UnsupportedEncodingException uee) {
 				throw new SAXException(uee);
 			}

@@ -39,6 +39,12 @@ class RTFTest {
     }
 
     @Test
+    void rawEightBitBytesComeBackUnchanged() throws Exception {
+        RTF rtf = new RTF();
+        assertEquals("{\\rtf1 caf\u00e9}", fromXML(rtf, toXML(rtf, "{\\rtf1 caf\u00e9}", ISO_8859_1), ISO_8859_1));
+    }
+
+    @Test
     void brokenEscapesAreRefused() {
         assertEquals("RTF hex escape must be followed by two hex characters",
             assertThrows(InvalidFormatException.class, () -> toXML(new RTF(), "{\\rtf1\\'zz}", ISO_8859_1)).getMessage());
