@@ -82,7 +82,7 @@ public class ProgressDotD extends AdapterBase {
 
         xw.startElement("table");
 
-        StringBuffer field = new StringBuffer(100);
+        StringBuffer field = null;
         boolean getmore = true;
         String line;
         while(getmore && (line = br.readLine()) != null && !line.equals(".") && !(line.length() > 0 && line.charAt(0) == '\u0000')) {

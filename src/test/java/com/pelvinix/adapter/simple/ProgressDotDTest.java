@@ -39,6 +39,14 @@ class ProgressDotDTest {
     }
 
     @Test
+    void aLeadingBlankGivesNoColumnInTheFirstRowEither() throws Exception {
+        ProgressDotD a = new ProgressDotD();
+        a.setIndented(false);
+        assertEquals("<table><row><column>1</column></row><row><column>1</column></row></table>",
+                toXML(a, " 1\n 1\n", ISO_8859_1));
+    }
+
+    @Test
     void escapesMultiLineValuesAndEndMarker() throws Exception {
         String d = "\"two\nlines\" a~tb \\101 'it''s'\nx\0junk\n";
         ProgressDotD a = new ProgressDotD();
