@@ -82,7 +82,7 @@ public class ProgressDotD extends AdapterBase {
 
         xw.startElement("table");
 
-        StringBuffer field = new StringBuffer(100);
+        StringBuffer field = null;
         boolean getmore = true;
         String line;
         while(getmore && (line = br.readLine()) != null && !line.equals(".") && !(line.length() > 0 && line.charAt(0) == '\u0000')) {
@@ -186,8 +186,10 @@ public class ProgressDotD extends AdapterBase {
                         pos++;
                     } else if (quote == 0 && (c == '"' || c == '\'')) {
                         quote = c;
+                        field.append(c);    // writeField drops the quotes again; a quoted ? or - stays plain text
                     } else if (quote == c) {
                         quote = 0;
+                        field.append(c);
                     } else {
                         field.append(c);
                     }
@@ -301,7 +303,7 @@ public class ProgressDotD extends AdapterBase {
                     output.append(' ');
                 }
 
-                // Always write quotes around empty fields and fields containing blanks or tabs.
+                // Always write quotes around empty fields and fields containing blanks, tabs, line breaks or quotes.
                 boolean quote = m_value.length() == 0;
                 if (!quote) {
                     quote = m_value.indexOf(" ") != -1;
@@ -309,15 +311,18 @@ public class ProgressDotD extends AdapterBase {
                 if (!quote) {
                     quote = m_value.indexOf("\t") != -1;
                 }
+                for (int i=0; !quote && i<m_value.length(); i++) {
+                    quote = "\r\n\"'".indexOf(m_value.charAt(i)) != -1;
+                }
                 if (quote) {
                     output.append('"');
                 }
 
-                // Value, with double quotes doubled
+                // Value, with double quotes and the escapes \ and ~ doubled
                 for(int i=0; i<m_value.length(); i++) {
                     char c = m_value.charAt(i);
                     output.append(c);
-                    if (c == '"') {
+                    if (c == '"' || c == '\\' || c == '~') {
                         output.append(c);
                     }
                 }
@@ -372,7 +377,7 @@ public class ProgressDotD extends AdapterBase {
                     m_out.write(m_trailer.toString());
                     m_out.write('.');
                     m_out.write(getEndOfLine());
-                    m_out.write("00000000"+String.valueOf(m_bytes));
+                    m_out.write(String.format("%010d", m_bytes));
                     m_out.write(getEndOfLine());
                 }
 
