@@ -11,13 +11,18 @@ import org.junit.jupiter.api.Test;
 
 class EDITest {
 
-    @Test
-    void hl7ToXMLKeepsMSH() throws Exception {
+    /** HL7 to XML, unindented and without the dictionaries (HL7 has none). */
+    private static String hl7ToXML(String in) throws Exception {
         EDI edi = new EDI();
         edi.setIndented(false);
         edi.setAdapterParam("val", "no");
-        String xml = toXML(edi, "MSH|^~\\&|SENDAPP|SENDFAC|||200601011200||ADT^A01|MSG1|P|2.5\r"
-            + "EVN|A01|200601011200\nPID|1||12345^^^HOSP^MR||DOE^JOHN\r", ISO_8859_1);
+        return toXML(edi, in, ISO_8859_1);
+    }
+
+    @Test
+    void hl7ToXMLKeepsMSH() throws Exception {
+        String xml = hl7ToXML("MSH|^~\\&|SENDAPP|SENDFAC|||200601011200||ADT^A01|MSG1|P|2.5\r"
+            + "EVN|A01|200601011200\nPID|1||12345^^^HOSP^MR||DOE^JOHN\r");
         assertEquals("<HL7>"
             + "<MSH><MSH.1><MSH.1.2>~\\&amp;</MSH.1.2></MSH.1><MSH.2>SENDAPP</MSH.2><MSH.3>SENDFAC</MSH.3>"
             + "<MSH.4/><MSH.5/><MSH.6>200601011200</MSH.6><MSH.7/><MSH.8><MSH.8.1>ADT</MSH.8.1><MSH.8.2>A01</MSH.8.2></MSH.8>"
@@ -29,28 +34,19 @@ class EDITest {
 
     @Test
     void hl7KeepsTheTextBetweenEscapeSequences() throws Exception {
-        EDI edi = new EDI();
-        edi.setIndented(false);
-        edi.setAdapterParam("val", "no");
-        String xml = toXML(edi, "MSH|^~\\&|APP\rNTE|1||Fasting \\T\\ rested \\F\\ seated\r", ISO_8859_1);
+        String xml = hl7ToXML("MSH|^~\\&|APP\rNTE|1||Fasting \\T\\ rested \\F\\ seated\r");
         assertTrue(xml.contains("<NTE.3>Fasting \\T\\ rested \\F\\ seated</NTE.3>"), xml);
     }
 
     @Test
     void hl7ReleasedSeparatorIsTheSeparatorAlone() throws Exception {
-        EDI edi = new EDI();
-        edi.setIndented(false);
-        edi.setAdapterParam("val", "no");
-        String xml = toXML(edi, "MSH|^~\\&|APP\rNTE|1||pH 7\\|\\8\r", ISO_8859_1);
+        String xml = hl7ToXML("MSH|^~\\&|APP\rNTE|1||pH 7\\|\\8\r");
         assertTrue(xml.contains("<NTE.3>pH 7|8</NTE.3>"), xml);
     }
 
     @Test
     void hl7EscapeSequenceBeforeTheSegmentEndKeepsTheNextSegment() throws Exception {
-        EDI edi = new EDI();
-        edi.setIndented(false);
-        edi.setAdapterParam("val", "no");
-        String xml = toXML(edi, "MSH|^~\\&|APP\rNTE|1||Fasting \\T\\\rPID|1\r", ISO_8859_1);
+        String xml = hl7ToXML("MSH|^~\\&|APP\rNTE|1||Fasting \\T\\\rPID|1\r");
         assertTrue(xml.endsWith("<NTE.3>Fasting \\T\\</NTE.3></NTE><PID><PID.1>1</PID.1></PID></HL7>"), xml);
     }
 
