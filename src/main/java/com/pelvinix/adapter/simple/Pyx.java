@@ -125,7 +125,7 @@ public class Pyx extends AdapterBase {
                 if (i < 1) {
                     throw new InvalidFormatException("Missing target in PI in line "+row);
                 }
-                xw.processingInstruction(line.substring(1, i), line.substring(i+1));
+                xw.processingInstruction(line.substring(1, i), unescape(line.substring(i+1)));
                 break;
 
             case 'A':
@@ -133,7 +133,7 @@ public class Pyx extends AdapterBase {
                 if (i < 1) {
                     throw new InvalidFormatException("Missing attribute name in line "+row);
                 }
-                xw.attribute(line.substring(1, i), line.substring(i+1));
+                xw.attribute(line.substring(1, i), unescape(line.substring(i+1)));
                 break;
 
             default:
@@ -141,6 +141,22 @@ public class Pyx extends AdapterBase {
             }
         }
         xw.flush();
+    }
+
+    // Reads back the \n, \t and \\ escapes of an attribute value or PI data.
+    private static String unescape(String s) {
+        StringBuffer sb = new StringBuffer(s.length());
+        for(int i=0; i<s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && (i+1) < s.length()) {
+                c = s.charAt(++i);
+                if (c == 'n') c = '\n';
+                else if (c == 't') c = '\t';
+                else if (c != '\\') sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     // XML -> Pyx filter, see ContentHandler interface definition
@@ -183,7 +199,7 @@ public class Pyx extends AdapterBase {
                     m_out.write('A');
                     m_out.write(atts.getLocalName(i));
                     m_out.write(' ');
-                    m_out.write(atts.getValue(i));
+                    m_out.write(atts.getValue(i).replace("\\", "\\\\").replace("\n", "\\n"));
                     m_out.write(getEndOfLine());
                 }
             } catch(IOException ioe) {
@@ -268,7 +284,7 @@ public class Pyx extends AdapterBase {
                 m_out.write('?');
                 m_out.write(target);
                 m_out.write(' ');
-                m_out.write(data);
+                m_out.write(data.replace("\\", "\\\\").replace("\n", "\\n"));
                 m_out.write(getEndOfLine());
             } catch(IOException ioe) {
                 throw new SAXException(ioe);
