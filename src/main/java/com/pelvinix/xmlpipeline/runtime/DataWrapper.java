@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
@@ -728,7 +729,7 @@ public abstract class DataWrapper {
     public boolean canCopy() { return false;}
 
     public InputStream getInputStream() {
-      return new ByteArrayInputStream(((String)m_object).getBytes());
+      return new ByteArrayInputStream(((String)m_object).getBytes(StandardCharsets.UTF_8));
     }
     public Source getSource() {
       return new StreamSource(getInputStream());

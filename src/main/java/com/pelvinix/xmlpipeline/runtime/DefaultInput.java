@@ -6,6 +6,7 @@ import com.pelvinix.url.StUrl;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 
@@ -203,7 +204,7 @@ public class DefaultInput extends AbstractEdge
 
         public InputStream getInputStream()
         {
-            return new ByteArrayInputStream(m_valueString.getBytes());
+            return new ByteArrayInputStream(m_valueString.getBytes(StandardCharsets.UTF_8));
         }
 
         public String getSystemId()
