@@ -191,18 +191,27 @@ public class Flat extends AdapterBase
     StylusFileFactory sff = StylusFileFactory.getFactory();
     StylusFile sfin = sff.createStylusFile(input);
     InputStream in = sfin.getInputStream();
-    StylusFile sfout = sff.createStylusFile(output);
-    OutputStream out = sfout.getOutputStream();
-    StreamResult sr = new StreamResult(out);
-    sr.setSystemId(output);
-    setSource(in);
-    setResult(sr);
-    toXML();
-    in.close();
-    in = null;
-    sr.getOutputStream().flush();
-    sr.getOutputStream().close();
-    sr = null;
+    OutputStream out = null;
+    try
+    {
+      StylusFile sfout = sff.createStylusFile(output);
+      out = sfout.getOutputStream();
+      StreamResult sr = new StreamResult(out);
+      sr.setSystemId(output);
+      setSource(in);
+      setResult(sr);
+      toXML();
+      in.close();
+      in = null;
+      sr.getOutputStream().flush();
+      sr.getOutputStream().close();
+      sr = null;
+    }
+    finally
+    {
+      if (in != null) in.close();
+      if (out != null) out.close();
+    }
   }
 
   /**
@@ -223,40 +232,49 @@ public class Flat extends AdapterBase
     StylusFileFactory sff = StylusFileFactory.getFactory();
     StylusFile sf = sff.createStylusFile(input);
     CountingInputStream cin = new CountingInputStream(sf.getInputStream());
-    Reader isr;
-    if (encoding == null || encoding.length() == 0)
+    OutputStream out = null;
+    try
     {
-      isr = new InputStreamReader(cin);
+      Reader isr;
+      if (encoding == null || encoding.length() == 0)
+      {
+        isr = new InputStreamReader(cin);
+      }
+      else if (encoding.equalsIgnoreCase("raw"))
+      {
+        isr = new RawInputStreamReader(cin);
+      }
+      else
+      {
+        isr = new InputStreamReader(cin, encoding.toLowerCase());
+      }
+
+      out = output.startsWith("file:") ?
+        sff.createStylusFile(output).getOutputStream() : new FileOutputStream(output);
+      OutputStreamWriter osw = new OutputStreamWriter(out, "utf-16le");
+
+      char[] buffer = new char[32700];
+      int got;
+      while ((got = isr.read(buffer)) != -1)
+      {
+        osw.write(buffer, 0, got);
+      }
+
+      long count = cin.getCount();
+      cin.close();
+      cin = null;
+
+      osw.flush();
+      out.flush();
+      out.close();
+      out = null;
+      return count;
     }
-    else if (encoding.equalsIgnoreCase("raw"))
+    finally
     {
-      isr = new RawInputStreamReader(cin);
+      if (cin != null) cin.close();
+      if (out != null) out.close();
     }
-    else
-    {
-      isr = new InputStreamReader(cin, encoding.toLowerCase());
-    }
-
-    OutputStream out = output.startsWith("file:") ?
-      sff.createStylusFile(output).getOutputStream() : new FileOutputStream(output);
-    OutputStreamWriter osw = new OutputStreamWriter(out, "utf-16le");
-
-    char[] buffer = new char[32700];
-    int got;
-    while ((got = isr.read(buffer)) != -1)
-    {
-      osw.write(buffer, 0, got);
-    }
-
-    long count = cin.getCount();
-    cin.close();
-    cin = null;
-
-    osw.flush();
-    out.flush();
-    out.close();
-    out = null;
-    return count;
   }
 
   /**
