@@ -99,25 +99,7 @@ public class Pyx extends AdapterBase {
                 break;
 
             case '-':
-                StringBuffer sb = new StringBuffer(line.length()-1);
-                for(int i=1; i<line.length(); i++) {
-                    char c = line.charAt(i);
-                    if (c == '\\' && (i+1) < line.length()) {
-                        i++;
-                        c = line.charAt(i);
-                        if (c == 'n') {
-                            sb.append('\n');
-                        } else if (c == 't') {
-                            sb.append('\t');
-                        } else {
-                            if (c != '\\') sb.append('\\');
-                            sb.append(c);
-                        }
-                    } else {
-                        sb.append(c);
-                    }
-                }
-                xw.characters(sb);
+                xw.characters(unescape(line.substring(1)));
                 break;
 
             case '?':
@@ -143,7 +125,7 @@ public class Pyx extends AdapterBase {
         xw.flush();
     }
 
-    // Reads back the \n, \t and \\ escapes of an attribute value or PI data.
+    // Reads back the \n, \t and \\ escapes of text, an attribute value or PI data.
     private static String unescape(String s) {
         StringBuffer sb = new StringBuffer(s.length());
         for(int i=0; i<s.length(); i++) {
