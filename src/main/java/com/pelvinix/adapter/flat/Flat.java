@@ -307,44 +307,51 @@ public class Flat extends AdapterBase
     FileInputStream fin = new FileInputStream(input);
     InputStreamReader isr = new InputStreamReader(fin, "utf-16le");
 
-    OutputStream out;
-
+    OutputStream out = null;
     try
     {
-      StylusFileFactory sff = StylusFileFactory.getFactory();
-      StylusFile sf = sff.createStylusFile(output);
-
-      out = sf.getOutputStream();
-    }
-    catch (IOException ioe)
-    {
-      if (output.startsWith("file:///"))
+      try
       {
-        // try writing the file directly
-        out = new FileOutputStream(output.substring(8));
+        StylusFileFactory sff = StylusFileFactory.getFactory();
+        StylusFile sf = sff.createStylusFile(output);
+
+        out = sf.getOutputStream();
       }
-      else
+      catch (IOException ioe)
       {
-        throw ioe;
+        if (output.startsWith("file:///"))
+        {
+          // try writing the file directly
+          out = new FileOutputStream(output.substring(8));
+        }
+        else
+        {
+          throw ioe;
+        }
       }
+
+      OutputStreamWriter osw = new OutputStreamWriter(out, encoding.toLowerCase());
+
+      char[] buffer = new char[32700];
+      int got;
+      while ((got = isr.read(buffer)) != -1)
+      {
+        osw.write(buffer, 0, got);
+      }
+
+      fin.close();
+      fin = null;
+
+      osw.flush();
+      out.flush();
+      out.close();
+      out = null;
     }
-
-    OutputStreamWriter osw = new OutputStreamWriter(out, encoding.toLowerCase());
-
-    char[] buffer = new char[32700];
-    int got;
-    while ((got = isr.read(buffer)) != -1)
+    finally
     {
-      osw.write(buffer, 0, got);
+      if (fin != null) fin.close();
+      if (out != null) out.close();
     }
-
-    fin.close();
-    fin = null;
-
-    osw.flush();
-    out.flush();
-    out.close();
-    out = null;
   }
 
   /**
