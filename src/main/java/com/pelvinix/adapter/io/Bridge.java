@@ -139,7 +139,7 @@ public class Bridge {
         m_lwm = 0;
         m_hwm = 0;
         m_cfg = cfg;
-        if (m_cfg.getMaxBufferSize() == -1) {
+        if (m_cfg.getMaxBufferSize() == Configuration.UNLIMITED_BUFFER) {
             m_ignoreBufferSizeLimit = true;
         }
         else {
@@ -564,11 +564,11 @@ public class Bridge {
                         }
                         if (newBufferSize > m_cfg.getMaxBufferSize()) {
                             // Must expand to handle the data, so copy data out to a temp file.
-                            if (m_cfg.getBufferOverflowPolicy() == 1) {
+                            if (m_cfg.getBufferOverflowPolicy() == Configuration.ABORT) {
                                 throw new IOException("The Bridge buffer has exceeded its maximum size limit.");
                             }
                             if (!createTempFile()) {
-                                if (m_cfg.getTempFilePolicy() == 1) {
+                                if (m_cfg.getTempFilePolicy() == Configuration.ABORT) {
                                     throw new IOException("Unable to expand Bridge buffer or create temp file.");
                                 }
                                 else {
