@@ -204,7 +204,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         if (doTRACE) TRACE("StylusFileFactory.createStylusFile: " + uri);
         return createStylusFile(
             new Object[] {uri},
-            new Class[] {classString == null ? classString = classForName("java.lang.String") : classString});
+            new Class[] {String.class});
     }
 
     /**
@@ -224,8 +224,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         if (doTRACE) TRACE("StylusFileFactory.createStylusFile(InputStream): " + uri);
         return createStylusFile(
             new Object[] {uri, istream},
-            new Class[] {classString == null ? classString = classForName("java.lang.String") : classString, 
-                         classInputStream == null ? classInputStream = classForName("java.io.InputStream") : classInputStream});
+            new Class[] {String.class, InputStream.class});
     }
    
     /**
@@ -245,8 +244,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         if (doTRACE) TRACE("StylusFileFactory.createStylusFile(OutputStream): " + uri);
         return createStylusFile(
             new Object[] {uri, ostream},
-            new Class[] {classString == null ? classString = classForName("java.lang.String") : classString, 
-                         classOutputStream == null ? classOutputStream = classForName("java.io.OutputStream") : classOutputStream});
+            new Class[] {String.class, OutputStream.class});
     }
    
     /**
@@ -414,7 +412,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         try {
             f = createStylusFile(
                     new Object[] {stp.getCanonical()},
-                    new Class[] {classString == null ? classString = classForName("java.lang.String") : classString});
+                    new Class[] {String.class});
 
             is = new ResolverInputStream(f.getInputStream(), f);
 
@@ -474,7 +472,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         try {
             f = createStylusFile(
                     new Object[] {stp.getCanonical()},
-                    new Class[] {classString == null ? classString = classForName("java.lang.String") : classString});
+                    new Class[] {String.class});
             os = new ResolverOutputStream(f.getOutputStream(), f);
         } catch (SchemeNotFoundException e) {
             return null;
@@ -618,7 +616,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         try {
             f = createStylusFile(
                     new Object[] {systemId},
-                    new Class[] {classString == null ? classString = classForName("java.lang.String") : classString});
+                    new Class[] {String.class});
 
             is = new ResolverInputStream(f.getInputStream(), f);
          } catch (SchemeNotFoundException e) {
@@ -688,10 +686,6 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
     }
     
     static Class classString;
-    
-    static Class classInputStream;
-    
-    static Class classOutputStream;
     
     ////////////////////////////////////////////////////////////////////////////////////
     
