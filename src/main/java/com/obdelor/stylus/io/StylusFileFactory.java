@@ -392,15 +392,15 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         StUrl   stp  = StUrl.newInstance(base,href);
         String  path = stp.getLocalFilePath(); // returns NULL if not local
         if (path != null) { // accomodate for non-pelviNix
-            String encoding = "1";
+            String tag = "1";
             try {
                 String s = stp.getCanonical() ;
                 javax.xml.transform.Source src =
                     new javax.xml.transform.stream.StreamSource(new FileInputStream(path), s);
-                return traceAndReturn(encoding, (javax.xml.transform.stream.StreamSource)src);
+                return traceAndReturn(tag, (javax.xml.transform.stream.StreamSource)src);
             }
             catch (Throwable e2) {
-                traceFail(encoding, e2);
+                traceFail(tag, e2);
                 return null;
             }
         }
@@ -434,14 +434,14 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         return sSource;
     }
     
-    private javax.xml.transform.stream.StreamSource traceAndReturn(String enc, javax.xml.transform.stream.StreamSource sSource) {
+    private javax.xml.transform.stream.StreamSource traceAndReturn(String tag, javax.xml.transform.stream.StreamSource sSource) {
         if (doTRACE) {
-            System.out.println("Return StreamSource " + enc + " " + sSource.getSystemId() + "\n");
+            System.out.println("Return StreamSource " + tag + " " + sSource.getSystemId() + "\n");
         }
         return sSource;
     }
     
-    private void traceFail(String enc, Object e) {
+    private void traceFail(String tag, Object e) {
         if (doTRACE) {
             System.out.println("Returns null(3) reason: " + e.toString());
         }
