@@ -395,9 +395,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
             String tag = "1";
             try {
                 String s = stp.getCanonical() ;
-                javax.xml.transform.Source src =
-                    new javax.xml.transform.stream.StreamSource(new FileInputStream(path), s);
-                return traceAndReturn(tag, (javax.xml.transform.stream.StreamSource)src);
+                return traceAndReturn(tag, new javax.xml.transform.stream.StreamSource(new FileInputStream(path), s));
             }
             catch (Throwable e2) {
                 traceFail(tag, e2);

@@ -305,8 +305,7 @@ public class StylusFileHelpers
 		}
 		String filename = null;
 		try {
-			Class c = StylusFileHelpers.class;
-			URL url = c.getClassLoader().getResource(TARGET_CLASS_NAME);
+			URL url = StylusFileHelpers.class.getClassLoader().getResource(TARGET_CLASS_NAME);
 			String ustring = url.toString();
 			if (url.getProtocol().equalsIgnoreCase("jar"))
 				ustring = ustring.substring(4, ustring.indexOf('!'));
@@ -407,8 +406,7 @@ public class StylusFileHelpers
 	{
 		try {
 			Class cls = Class.forName(driverName);
-			XMLReader r = (XMLReader) cls.newInstance();
-			return r;
+			return (XMLReader) cls.newInstance();
 		}
 		catch (Throwable ex) {
 			throw new SAXException(ex.toString());

@@ -360,7 +360,7 @@ public class SmartResult
 
 		return m_os != null
 			? (charset == null ? new OutputStreamWriter(m_os) : new OutputStreamWriter(m_os, charset))
-			: (Writer)null;
+			: null;
 	}
 
 	public ContentHandler getContentHandler()
