@@ -60,7 +60,7 @@ public class XMLSerializer implements XMLWriter {
     }
     
     // Enforces correct XML tag structure
-    private int     m_state     = 0;            // Always start in MAYBE state
+    private int     m_state     = MAYBE;        // Always start in MAYBE state
     private Stack   m_stack     = new Stack();  // Names of the open elements
     private String  m_prefix    = "";           // Namespace prefix
     private String  m_uri       = null;         // Namespace URI
@@ -877,7 +877,7 @@ public class XMLSerializer implements XMLWriter {
         for (int i = 0; i < name.length(); i++) {
             char    c   = name.charAt(i);
 
-            if (c <= 32) {
+            if (c <= ' ') {
                 m_wr.flush();
                 throw new SAXException("non-printable or whitespace character found in " + cause + " identifier \"" + name + '"');
             }
@@ -940,7 +940,7 @@ public class XMLSerializer implements XMLWriter {
         sb.append("&#x"); 
         while (charval > 0) {
             int i   = (charval & 0xF);
-            i       += (i < 10 ? 48 : 55);
+            i       += (i < 10 ? '0' : 'A' - 10);
             sb.insert(3, (char)i);
             charval >>= 4;
         }
