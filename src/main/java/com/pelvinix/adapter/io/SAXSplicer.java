@@ -123,8 +123,11 @@ public class SAXSplicer extends AdapterHandler
 			m_xw.startElement(name);
 
 			// Do lazy prefix mappings for this element
-			for (Iterator t = m_pm.keySet().iterator(); t.hasNext(); m_xw.attribute(name, (String)m_pm.get(name)))
+			for (Iterator t = m_pm.keySet().iterator(); t.hasNext(); )
+			{
 				name = (String)t.next();
+				m_xw.attribute(name, (String)m_pm.get(name));
+			}
 
 			// Add the attributes
 			String value;

@@ -149,7 +149,7 @@ public class XMLSplicer implements XMLWriter
 	}
 
 	private	String qName(String element) {
-		return (m_prefix == null)? element : new StringBuffer().append(m_prefix).append(':').append(element).toString();
+		return (m_prefix == null)? element : m_prefix + ':' + element;
 	}
 
 	private	boolean	m_element = false;
