@@ -329,12 +329,12 @@ public class SmartSource extends StreamSource {
         return m_prefer;
     }
 
-    public void setPublicId(String m_publicId) {
-        this.m_publicId = m_publicId;
+    public void setPublicId(String publicId) {
+        this.m_publicId = publicId;
     }
 
-    public void setSystemId(String m_systemId) {
-        this.m_systemId = m_systemId;
+    public void setSystemId(String systemId) {
+        this.m_systemId = systemId;
     }
 
     public void setEncoding(String encoding) {
