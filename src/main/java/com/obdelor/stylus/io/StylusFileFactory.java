@@ -204,7 +204,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         if (doTRACE) TRACE("StylusFileFactory.createStylusFile: " + uri);
         return createStylusFile(
             new Object[] {uri},
-            new Class[] {classString == null ? classString = classForName("java.lang.String") : classString});
+            new Class[] {String.class});
     }
 
     /**
@@ -224,8 +224,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         if (doTRACE) TRACE("StylusFileFactory.createStylusFile(InputStream): " + uri);
         return createStylusFile(
             new Object[] {uri, istream},
-            new Class[] {classString == null ? classString = classForName("java.lang.String") : classString, 
-                         classInputStream == null ? classInputStream = classForName("java.io.InputStream") : classInputStream});
+            new Class[] {String.class, InputStream.class});
     }
    
     /**
@@ -245,8 +244,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         if (doTRACE) TRACE("StylusFileFactory.createStylusFile(OutputStream): " + uri);
         return createStylusFile(
             new Object[] {uri, ostream},
-            new Class[] {classString == null ? classString = classForName("java.lang.String") : classString, 
-                         classOutputStream == null ? classOutputStream = classForName("java.io.OutputStream") : classOutputStream});
+            new Class[] {String.class, OutputStream.class});
     }
    
     /**
@@ -394,15 +392,13 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         StUrl   stp  = StUrl.newInstance(base,href);
         String  path = stp.getLocalFilePath(); // returns NULL if not local
         if (path != null) { // accomodate for non-pelviNix
-            String encoding = "1";
+            String tag = "1";
             try {
                 String s = stp.getCanonical() ;
-                javax.xml.transform.Source src =
-                    new javax.xml.transform.stream.StreamSource(new FileInputStream(path), s);
-                return traceAndReturn(encoding, (javax.xml.transform.stream.StreamSource)src);
+                return traceAndReturn(tag, new javax.xml.transform.stream.StreamSource(new FileInputStream(path), s));
             }
             catch (Throwable e2) {
-                traceFail(encoding, e2);
+                traceFail(tag, e2);
                 return null;
             }
         }
@@ -414,7 +410,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         try {
             f = createStylusFile(
                     new Object[] {stp.getCanonical()},
-                    new Class[] {classString == null ? classString = classForName("java.lang.String") : classString});
+                    new Class[] {String.class});
 
             is = new ResolverInputStream(f.getInputStream(), f);
 
@@ -436,14 +432,14 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         return sSource;
     }
     
-    private javax.xml.transform.stream.StreamSource traceAndReturn(String enc, javax.xml.transform.stream.StreamSource sSource) {
+    private javax.xml.transform.stream.StreamSource traceAndReturn(String tag, javax.xml.transform.stream.StreamSource sSource) {
         if (doTRACE) {
-            System.out.println("Return StreamSource " + enc + " " + sSource.getSystemId() + "\n");
+            System.out.println("Return StreamSource " + tag + " " + sSource.getSystemId() + "\n");
         }
         return sSource;
     }
     
-    private void traceFail(String enc, Object e) {
+    private void traceFail(String tag, Object e) {
         if (doTRACE) {
             System.out.println("Returns null(3) reason: " + e.toString());
         }
@@ -474,7 +470,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         try {
             f = createStylusFile(
                     new Object[] {stp.getCanonical()},
-                    new Class[] {classString == null ? classString = classForName("java.lang.String") : classString});
+                    new Class[] {String.class});
             os = new ResolverOutputStream(f.getOutputStream(), f);
         } catch (SchemeNotFoundException e) {
             return null;
@@ -618,7 +614,7 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
         try {
             f = createStylusFile(
                     new Object[] {systemId},
-                    new Class[] {classString == null ? classString = classForName("java.lang.String") : classString});
+                    new Class[] {String.class});
 
             is = new ResolverInputStream(f.getInputStream(), f);
          } catch (SchemeNotFoundException e) {
@@ -688,10 +684,6 @@ public final class StylusFileFactory implements URIResolver, EntityResolver
     }
     
     static Class classString;
-    
-    static Class classInputStream;
-    
-    static Class classOutputStream;
     
     ////////////////////////////////////////////////////////////////////////////////////
     
