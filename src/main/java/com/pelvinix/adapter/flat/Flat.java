@@ -688,13 +688,13 @@ public class Flat extends AdapterBase
       Row w = null;
       if (m_depth >= 3 && r != null && r.getRowCount() > 0)
       {
-        w = (Row)r.getRow(r.getRowCount() - 1);
+        w = r.getRow(r.getRowCount() - 1);
       }
 
       Field f = null;
       if (m_depth >= 4 && w != null && w.getFieldCount() > 0)
       {
-        f = (Field)w.getField(w.getFieldCount() - 1);
+        f = w.getField(w.getFieldCount() - 1);
       }
 
       if (qName.equals("input"))
@@ -827,13 +827,13 @@ public class Flat extends AdapterBase
       Row w = null;
       if (m_depth >= 3 && r != null && r.getRowCount() > 0)
       {
-        w = (Row)r.getRow(r.getRowCount() - 1);
+        w = r.getRow(r.getRowCount() - 1);
       }
 
       Field f = null;
       if (m_depth >= 4 && w != null && w.getFieldCount() > 0)
       {
-        f = (Field)w.getField(w.getFieldCount() - 1);
+        f = w.getField(w.getFieldCount() - 1);
       }
 
       if (qName.equals("pretty"))

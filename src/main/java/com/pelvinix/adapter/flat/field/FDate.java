@@ -116,7 +116,7 @@ public class FDate extends Field
     for (int iOrder = 0; iOrder < cdateOrder.length; iOrder++)
     { 
       // advance past any delim or separator or space
-      while (ymd.start < ymd.end && (" -,.'/\"\t".indexOf( (char )tdata[ymd.start] ) != -1 || tdata[ymd.start] == cSep))
+      while (ymd.start < ymd.end && (" -,.'/\"\t".indexOf( tdata[ymd.start] ) != -1 || tdata[ymd.start] == cSep))
         ymd.start++;
 
       if (ymd.start == ymd.end)
