@@ -83,8 +83,7 @@ public class FBCD extends Field
 		if (negative)
 			sb.insert(0, '-');
 		
-		String result = sb.toString();
-	    return rescaleNumber(result, m_scale);
+	    return rescaleNumber(sb.toString(), m_scale);
 	}
 	
 	

@@ -30,7 +30,6 @@ public class FComp3 extends Field
 	    
 	    if (negative)
 	    	sb.insert(0, '-');
-	    String result = sb.toString();
-	    return rescaleNumber(result, m_scale);
+	    return rescaleNumber(sb.toString(), m_scale);
 	}
 }
