@@ -242,10 +242,10 @@ public class FDate extends Field
   private static int findMonth( char[] tdata, Unit mm )
   {
     StringBuffer temp = new StringBuffer( mm.end - mm.start + 1 );
-    int t7;
-    while(mm.start < mm.end && (t7 = normalizeChar(tdata[mm.start])) >= 'A' && t7 <= 'Z')
+    int c;
+    while(mm.start < mm.end && (c = normalizeChar(tdata[mm.start])) >= 'A' && c <= 'Z')
     {
-      temp.append( (char )t7 );
+      temp.append( (char )c );
       mm.start++;
     }
     Integer m = (Integer )m_months.get( temp.toString() );
