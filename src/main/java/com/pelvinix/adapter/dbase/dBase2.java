@@ -78,7 +78,7 @@ public class dBase2 extends AdapterBase {
              break;
          }
          byte fdftyp = infil.getBuffer(j + 11);                                                // read the data type
-         if (fdftyp == 78 || fdftyp == 67 || fdftyp == 76) {                                // Only some datatypes are allowed
+         if (fdftyp == 'N' || fdftyp == 'C' || fdftyp == 'L') {                             // Only some datatypes are allowed
             int fdflen = DbfField.unsigned(infil.getBuffer(j+12));
             DbfField f = new DbfField();                                                        // Create a new field
             infil.setField(i,f);
@@ -87,7 +87,7 @@ public class dBase2 extends AdapterBase {
             f.setOffset(fdfield);
             fdfield += fdflen;
             infull -= f.getLength();
-            if (fdftyp == 78) {
+            if (fdftyp == 'N') {
                f.setDecimals(DbfField.unsigned(infil.getBuffer(j + 15))); // Store the number of decimals
             }
          } else {
