@@ -96,11 +96,11 @@ public class dBase2 extends AdapterBase {
          StringBuffer readbuf = new StringBuffer(11);
          // Store the field name...
          for (int k = 0; k <= 10; ++k) {                            // Get the field name...
-            fdftyp = infil.getBuffer(j + k);
-            if (fdftyp == 0) {
+            byte c = infil.getBuffer(j + k);
+            if (c == 0) {
                break;
             }
-            readbuf.append(fdftyp != ':' ? (char)fdftyp : '_');
+            readbuf.append(c != ':' ? (char)c : '_');
          }
          infil.getField(i).setName(fixNCName(readbuf.toString()));
       }
