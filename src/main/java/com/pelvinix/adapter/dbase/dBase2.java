@@ -78,7 +78,7 @@ public class dBase2 extends AdapterBase {
              break;
          }
          byte fdftyp = infil.getBuffer(j + 11);                                                // read the data type
-         if (fdftyp == 78 || fdftyp == 67 || fdftyp == 76) {                                // Only some datatypes are allowed
+         if (fdftyp == 'N' || fdftyp == 'C' || fdftyp == 'L') {                             // Only some datatypes are allowed
             int fdflen = DbfField.unsigned(infil.getBuffer(j+12));
             DbfField f = new DbfField();                                                        // Create a new field
             infil.setField(i,f);
@@ -87,7 +87,7 @@ public class dBase2 extends AdapterBase {
             f.setOffset(fdfield);
             fdfield += fdflen;
             infull -= f.getLength();
-            if (fdftyp == 78) {
+            if (fdftyp == 'N') {
                f.setDecimals(DbfField.unsigned(infil.getBuffer(j + 15))); // Store the number of decimals
             }
          } else {
@@ -96,11 +96,11 @@ public class dBase2 extends AdapterBase {
          StringBuffer readbuf = new StringBuffer(11);
          // Store the field name...
          for (int k = 0; k <= 10; ++k) {                            // Get the field name...
-            fdftyp = infil.getBuffer(j + k);
-            if (fdftyp == 0) {
+            byte c = infil.getBuffer(j + k);
+            if (c == 0) {
                break;
             }
-            readbuf.append(fdftyp != ':' ? (char)fdftyp : '_');
+            readbuf.append(c != ':' ? (char)c : '_');
          }
          infil.getField(i).setName(fixNCName(readbuf.toString()));
       }
