@@ -77,7 +77,7 @@ public class Dialect extends AdapterHandler {
     */
     protected boolean m_ingroup = false;
 
-    private static Properties hack_hack = null;
+    private static Properties s_tableIndex = null;
     private ClassLoader m_cl = null;
 
     /**
@@ -526,26 +526,26 @@ public class Dialect extends AdapterHandler {
 			dialectClass = clazz;
 		}
 			synchronized (clazz) { // held while the index loads, so no thread sees it part-built
-			if (hack_hack == null) {
-	    		hack_hack = new Properties();
+			if (s_tableIndex == null) {
+	    		s_tableIndex = new Properties();
 	    		InputStream is;
             try {
-	        	hack_hack.load(is = getResource("EIO.properties"));
+	        	s_tableIndex.load(is = getResource("EIO.properties"));
 	        	is.close();
-	        	hack_hack.load(is = getResource("IIO.properties"));
+	        	s_tableIndex.load(is = getResource("IIO.properties"));
 	        	is.close();
-	        	hack_hack.load(is = getResource("XIO.properties"));
+	        	s_tableIndex.load(is = getResource("XIO.properties"));
 	        	is.close();
             } catch (IOException ioe) {
 				ioe.printStackTrace();
             } catch (RuntimeException re) {
-				hack_hack = null; // refused (licence): no index is kept
+				s_tableIndex = null; // refused (licence): no index is kept
 				throw re;
             }
 			}
 		}
 		if (s.length() > 15 && s.charAt(3) == '-'
-        && hack_hack.get(s.substring(0, s.length()-11)) == null) {
+        && s_tableIndex.get(s.substring(0, s.length()-11)) == null) {
 	    	return null;
 		}
 		InputStream r = null;
