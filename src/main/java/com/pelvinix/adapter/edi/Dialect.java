@@ -168,27 +168,6 @@ public class Dialect extends AdapterHandler {
     */
     private byte m_tertiary = 0;
     
-    /**
-	 * Cached class for "com.pelvinix.adapter.edi.Dialect".
-    */
-    static Class dialectClass;
-
-    /**
-	 * Cached class for "java.lang.String".
-    */
-    static Class stringClass;
-
-    /**
-	 * Cached class for "javax.xml.transform.stream.StreamResult".
-    */
-    static Class streamResultClass;
-
-    /**
-	 * Cached class for "com.pelvinix.adapter.edi.Flags".
-    */
-    static Class flagsClass;
-
-    
    /**
     * Hidden constructor.
     */
@@ -520,12 +499,7 @@ public class Dialect extends AdapterHandler {
 	 * @param s The resource name.
      */
     public InputStream getResource(String s) {
- 		   Class clazz = dialectClass;
-		if (clazz == null) {
-			clazz = classForName("com.pelvinix.adapter.edi.Dialect");
-			dialectClass = clazz;
-		}
-			synchronized (clazz) { // held while the index loads, so no thread sees it part-built
+			synchronized (Dialect.class) { // held while the index loads, so no thread sees it part-built
 			if (s_tableIndex == null) {
 	    		s_tableIndex = new Properties();
 	    		InputStream is;
@@ -591,14 +565,14 @@ public class Dialect extends AdapterHandler {
 	    	m = c.getMethod("getVersions");
 			String vs = (String)m.invoke(null, (Object[])null);
 	    	m = c.getMethod("getMessages",
-                new Class[] {stringClass==null?stringClass=classForName("java.lang.String"):stringClass});
+                new Class[] {String.class});
 			ms = (String)m.invoke(null, new Object[] {vs});
 	    	m = c.getMethod("getSchema",
                 new Class[] {
-					streamResultClass==null?streamResultClass=classForName("javax.xml.transform.stream.StreamResult"):streamResultClass,
-					flagsClass==null?flagsClass=classForName("com.pelvinix.adapter.edi.Flags"):flagsClass,
-					stringClass==null?stringClass=classForName("java.lang.String"):stringClass,
-					stringClass==null?stringClass=classForName("java.lang.String"):stringClass});
+					StreamResult.class,
+					Flags.class,
+					String.class,
+					String.class});
 	    	errors = 0;
 	    	old = "";
 			loop = 0;
@@ -1238,15 +1212,6 @@ public class Dialect extends AdapterHandler {
 	       	--right;
 
 	    return sb.substring(left, right+1);
-	}
-
-
-	static Class classForName(String className) {
-		try {
-            return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
