@@ -605,18 +605,19 @@ public class Dialect extends AdapterHandler {
                 System.out.print(v);
 				System.out.flush();
 	    	}
-			int flags = 0x70004;
+			int flags = Schema.EDIXSD_XALAN_MODE | Schema.EDIXSD_ADD_COMMENTS |
+				Schema.EDIXSD_EXPAND_ENUMS | Schema.EDIXSD_EDIFACT_SYNTAX_4;
 			switch (loop++ % 4) {
 			case 0:
 				break;
 			case 1:
-				flags |= 0x100000;
+				flags |= Schema.EDIXSD_INTERACTIVE;
 				break;
 			case 2:
-				flags |= 0x100000;
+				flags |= Schema.EDIXSD_INTERACTIVE;
 				break;
 			case 3:
-				flags |= 0x180000;
+				flags |= Schema.EDIXSD_INTERACTIVE | Schema.EDIXSD_LONG_NAMES;
 				break;
 			default:
 			}

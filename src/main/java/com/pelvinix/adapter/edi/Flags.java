@@ -17,11 +17,11 @@ class Flags {
   public Flags(char mode, int flags) {
     m_mode = mode;
     m_xalan = 0;
-    if ((flags & 0x10000) != 0) m_xalan = 99;
-    m_notes = ((flags & 0x20000) != 0);
-    m_enums = ((flags & 0x40000) != 0);
-    m_names = ((flags & 0x80000) != 0);
-    m_inter = ((flags & 0x100000) != 0);
+    if ((flags & Schema.EDIXSD_XALAN_MODE) != 0) m_xalan = 99;
+    m_notes = ((flags & Schema.EDIXSD_ADD_COMMENTS) != 0);
+    m_enums = ((flags & Schema.EDIXSD_EXPAND_ENUMS) != 0);
+    m_names = ((flags & Schema.EDIXSD_LONG_NAMES) != 0);
+    m_inter = ((flags & Schema.EDIXSD_INTERACTIVE) != 0);
     switch (mode) {
       case 'X':
         m_inter = false;
