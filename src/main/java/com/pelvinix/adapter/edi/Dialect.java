@@ -543,7 +543,7 @@ public class Dialect extends AdapterHandler {
 	    	return r;
 		}
 		try {
-	    	return (InputStream)new FileInputStream(new File(
+	    	return new FileInputStream(new File(
 				StylusFileHelpers.getBinDir(), s));
 		} catch (FileNotFoundException fnfe) {
 	    	return null;

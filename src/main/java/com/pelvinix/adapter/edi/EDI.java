@@ -642,7 +642,7 @@ public class EDI extends AdapterBase {
       boolean eempty = !hasCom && element.length() == 0 && row != null;
       if (eempty) {
         sw.flush();
-        checkType(sr, name, row.substring(eoff, row.indexOf(':', eoff+1)).toString(), "", soff + 1);
+        checkType(sr, name, row.substring(eoff, row.indexOf(':', eoff+1)), "", soff + 1);
         if (m_explainTypes == 1 ||
             m_explainTypes == 2) {
           erep = 0; // no repetition for empty values
@@ -717,7 +717,7 @@ public class EDI extends AdapterBase {
               StringBuffer binary = new StringBuffer(raw.length()*2);
               binary.setLength(raw.length()*2);
               for (int i = 0, j = 0; i < raw.length(); ) {
-                int b = ((int) raw.charAt(i++) & 0xFF);
+                int b = raw.charAt(i++) & 0xFF;
                 binary.setCharAt(j++, "0123456789ABCDEF".charAt(b >> 4));
                 binary.setCharAt(j++, "0123456789ABCDEF".charAt(b & 0x0F));
               }
@@ -1277,8 +1277,7 @@ public class EDI extends AdapterBase {
     int dash = name.indexOf('-', colon + 1);
     int under = -1; // '_' is not treated as a separator
     if (dash == -1 && under == -1) return name;
-    String name2 = name.substring(0, minimum(dash, under));
-    return name2;
+    return name.substring(0, minimum(dash, under));
   }
   private static int minimum(int first, int second) {
     if (first == -1) return second;

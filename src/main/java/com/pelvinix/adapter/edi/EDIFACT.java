@@ -631,7 +631,7 @@ public class EDIFACT extends Dialect {
 		    .toString());
 	}
 
-	String seg = segment.substring(0, 3).toString();
+	String seg = segment.substring(0, 3);
 
 	StringBuffer element = new StringBuffer();
 	getNextElement (segment, element, 4);

@@ -817,7 +817,7 @@ public class X12 extends Dialect {
                 throw new InvalidFormatException("ISA segment must be exactly 106 characters but appears to be " + (segment.length() + 1));
             }
 
-            m_parser.setSyntaxVersion(segment.substring(84, 89).toString());
+            m_parser.setSyntaxVersion(segment.substring(84, 89));
             m_parser.setTableVersion(m_parser.getSyntaxVersion() + '0');
 
             InputStream is = getResource("XSB", m_parser.getTableVersion(), null, m_parser.getValidate());
