@@ -1135,11 +1135,11 @@ public class Dialect extends AdapterHandler {
 	    		break;
 			c = symbol.charAt(++i);
 			switch (c) {
-	        case 'f' : c = 12;   break scan;
-	        case 'n' : c = 10;   break scan;
-	        case 'r' : c = 13;   break scan;
-	        case 't' : c = 9;    break scan;
-	        case 'b' : c = 8;    break scan;
+	        case 'f' : c = '\f'; break scan;
+	        case 'n' : c = '\n'; break scan;
+	        case 'r' : c = '\r'; break scan;
+	        case 't' : c = '\t'; break scan;
+	        case 'b' : c = '\b'; break scan;
 	        case '\\':           break scan;
 	        case '0' : case '1' : case '2' : case '3' :
 	        case '4' : case '5' : case '6' : case '7' :
@@ -1178,10 +1178,10 @@ public class Dialect extends AdapterHandler {
 	        }
 		}
 		// Spaces, letters, digits and anything above 126 are rejected
-		if ((c == 32) || // a space
-		(c >= 48 && c <= 57) || // digit
-		(c >= 65 && c <= 90) || // upper
-		(c >= 97 && c <= 122) || // lower
+		if ((c == ' ') ||
+		(c >= '0' && c <= '9') ||
+		(c >= 'A' && c <= 'Z') ||
+		(c >= 'a' && c <= 'z') ||
 		(c > 126)) { // beyond printable ASCII
 	    	error.append('"');
 	    	error.append(c);

@@ -489,7 +489,7 @@ class Parser
 			{
 				byte[] next = read(1);
 				if ( next.length == 0 ) break;
-				if ( (next[0] != 10) && (next[0] != 13) ) 
+				if ( (next[0] != '\n') && (next[0] != '\r') ) 
 				{
 					unread(next);
 					break;
