@@ -218,36 +218,36 @@ class Parser
 		}
 
 		byte[] bbuf = new byte[max];
-		int max1    = 0;
+		int count   = 0;
 
-		while ( (m_base > 0) && (max1 < max) )
+		while ( (m_base > 0) && (count < max) )
 		{
-			bbuf[max1++] = m_back[--m_base];
+			bbuf[count++] = m_back[--m_base];
 		}
 
-		if ( max1 == max )
+		if ( count == max )
 		{
 			return bbuf;
 		}
 
 		try
 		{
-			int size = AdapterBase.fullRead(m_stream, bbuf, max1, max - max1);
-			if ( size > 0 ) max1 += size;
+			int size = AdapterBase.fullRead(m_stream, bbuf, count, max - count);
+			if ( size > 0 ) count += size;
 		}
 		catch ( IOException ioe )
 		{
-			if ( max1 == 0 ) throw ioe;
+			if ( count == 0 ) throw ioe;
 		}
 
-		if ( max1 == max )
+		if ( count == max )
 		{
 			return bbuf;
 		}
 
-		byte[] bbuf1 = new byte[max1];
-		System.arraycopy(bbuf, 0, bbuf1, 0, max1);
-		return bbuf1;
+		byte[] partial = new byte[count];
+		System.arraycopy(bbuf, 0, partial, 0, count);
+		return partial;
 	}
 
 	private byte readByte()
