@@ -512,22 +512,22 @@ public class EDIFACT extends Dialect {
 		InvalidFormatException
     {
 	String value;
-	String s;
-	String s1;
+	String encoding;
+	String reference;
 
 	if (localName.equals("UNB0101")) {
 	    value = removeSpace (m_chars);
-	    s = lookupEncoding0001 (value);
-	    s1 = "http://www.pelvinix.com/edifact/40100/0001.htm";
+	    encoding = lookupEncoding0001 (value);
+	    reference = "http://www.pelvinix.com/edifact/40100/0001.htm";
 	} else if (localName.equals("UNB0104")) {
 	    value = removeSpace (m_chars);
-	    s = lookupEncoding0133 (value);
-	    s1 = "http://www.pelvinix.com/edifact/40100/0133.htm";
+	    encoding = lookupEncoding0133 (value);
+	    reference = "http://www.pelvinix.com/edifact/40100/0133.htm";
 	} else {
 	    return super.endElement4 (uri, localName, qName, ecount, scount);
 	}
 
-	if (s == null) {
+	if (encoding == null) {
 	    throw new SAXException(
 		new StringBuffer().append ("Element ")
 				.append (localName)
@@ -536,12 +536,12 @@ public class EDIFACT extends Dialect {
 				.append ("\" which this adapter does not understand.")
 				.append (System.getProperty ("line.separator"))
 				.append ("See ")
-				.append (s1)
+				.append (reference)
 				.append (" for details.")
 				.toString());
 	}
 
-	if (s.length() > 0) m_encoding = s;
+	if (encoding.length() > 0) m_encoding = encoding;
 
 	return value;
     }

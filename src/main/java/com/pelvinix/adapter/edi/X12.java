@@ -618,12 +618,12 @@ public class X12 extends Dialect {
      */
 
     private String padder(String input, int padding) {
-        boolean side = padding < 0;
-        if (side) {
+        boolean leftPad = padding < 0;
+        if (leftPad) {
             padding = -padding;
         }
         while (input.length() < padding) {
-            if (side) {
+            if (leftPad) {
                 input = " " + input;
             } else {
                 input = input + " ";
