@@ -77,7 +77,7 @@ public class Dialect extends AdapterHandler {
     */
     protected boolean m_ingroup = false;
 
-    private static Properties hack_hack = null;
+    private static Properties s_tableIndex = null;
     private ClassLoader m_cl = null;
 
     /**
@@ -167,27 +167,6 @@ public class Dialect extends AdapterHandler {
     * Set with a character code for the tertiary component separator.
     */
     private byte m_tertiary = 0;
-    
-    /**
-	 * Cached class for "com.pelvinix.adapter.edi.Dialect".
-    */
-    static Class dialectClass;
-
-    /**
-	 * Cached class for "java.lang.String".
-    */
-    static Class stringClass;
-
-    /**
-	 * Cached class for "javax.xml.transform.stream.StreamResult".
-    */
-    static Class streamResultClass;
-
-    /**
-	 * Cached class for "com.pelvinix.adapter.edi.Flags".
-    */
-    static Class flagsClass;
-
     
    /**
     * Hidden constructor.
@@ -520,32 +499,27 @@ public class Dialect extends AdapterHandler {
 	 * @param s The resource name.
      */
     public InputStream getResource(String s) {
- 		   Class clazz = dialectClass;
-		if (clazz == null) {
-			clazz = classForName("com.pelvinix.adapter.edi.Dialect");
-			dialectClass = clazz;
-		}
-			synchronized (clazz) { // held while the index loads, so no thread sees it part-built
-			if (hack_hack == null) {
-	    		hack_hack = new Properties();
+			synchronized (Dialect.class) { // held while the index loads, so no thread sees it part-built
+			if (s_tableIndex == null) {
+	    		s_tableIndex = new Properties();
 	    		InputStream is;
             try {
-	        	hack_hack.load(is = getResource("EIO.properties"));
+	        	s_tableIndex.load(is = getResource("EIO.properties"));
 	        	is.close();
-	        	hack_hack.load(is = getResource("IIO.properties"));
+	        	s_tableIndex.load(is = getResource("IIO.properties"));
 	        	is.close();
-	        	hack_hack.load(is = getResource("XIO.properties"));
+	        	s_tableIndex.load(is = getResource("XIO.properties"));
 	        	is.close();
             } catch (IOException ioe) {
 				ioe.printStackTrace();
             } catch (RuntimeException re) {
-				hack_hack = null; // refused (licence): no index is kept
+				s_tableIndex = null; // refused (licence): no index is kept
 				throw re;
             }
 			}
 		}
 		if (s.length() > 15 && s.charAt(3) == '-'
-        && hack_hack.get(s.substring(0, s.length()-11)) == null) {
+        && s_tableIndex.get(s.substring(0, s.length()-11)) == null) {
 	    	return null;
 		}
 		InputStream r = null;
@@ -569,7 +543,7 @@ public class Dialect extends AdapterHandler {
 	    	return r;
 		}
 		try {
-	    	return (InputStream)new FileInputStream(new File(
+	    	return new FileInputStream(new File(
 				StylusFileHelpers.getBinDir(), s));
 		} catch (FileNotFoundException fnfe) {
 	    	return null;
@@ -591,14 +565,14 @@ public class Dialect extends AdapterHandler {
 	    	m = c.getMethod("getVersions");
 			String vs = (String)m.invoke(null, (Object[])null);
 	    	m = c.getMethod("getMessages",
-                new Class[] {stringClass==null?stringClass=classForName("java.lang.String"):stringClass});
+                new Class[] {String.class});
 			ms = (String)m.invoke(null, new Object[] {vs});
 	    	m = c.getMethod("getSchema",
                 new Class[] {
-					streamResultClass==null?streamResultClass=classForName("javax.xml.transform.stream.StreamResult"):streamResultClass,
-					flagsClass==null?flagsClass=classForName("com.pelvinix.adapter.edi.Flags"):flagsClass,
-					stringClass==null?stringClass=classForName("java.lang.String"):stringClass,
-					stringClass==null?stringClass=classForName("java.lang.String"):stringClass});
+					StreamResult.class,
+					Flags.class,
+					String.class,
+					String.class});
 	    	errors = 0;
 	    	old = "";
 			loop = 0;
@@ -631,18 +605,19 @@ public class Dialect extends AdapterHandler {
                 System.out.print(v);
 				System.out.flush();
 	    	}
-			int flags = 0x70004;
+			int flags = Schema.EDIXSD_XALAN_MODE | Schema.EDIXSD_ADD_COMMENTS |
+				Schema.EDIXSD_EXPAND_ENUMS | Schema.EDIXSD_EDIFACT_SYNTAX_4;
 			switch (loop++ % 4) {
 			case 0:
 				break;
 			case 1:
-				flags |= 0x100000;
+				flags |= Schema.EDIXSD_INTERACTIVE;
 				break;
 			case 2:
-				flags |= 0x100000;
+				flags |= Schema.EDIXSD_INTERACTIVE;
 				break;
 			case 3:
-				flags |= 0x180000;
+				flags |= Schema.EDIXSD_INTERACTIVE | Schema.EDIXSD_LONG_NAMES;
 				break;
 			default:
 			}
@@ -1160,11 +1135,11 @@ public class Dialect extends AdapterHandler {
 	    		break;
 			c = symbol.charAt(++i);
 			switch (c) {
-	        case 'f' : c = 12;   break scan;
-	        case 'n' : c = 10;   break scan;
-	        case 'r' : c = 13;   break scan;
-	        case 't' : c = 9;    break scan;
-	        case 'b' : c = 8;    break scan;
+	        case 'f' : c = '\f'; break scan;
+	        case 'n' : c = '\n'; break scan;
+	        case 'r' : c = '\r'; break scan;
+	        case 't' : c = '\t'; break scan;
+	        case 'b' : c = '\b'; break scan;
 	        case '\\':           break scan;
 	        case '0' : case '1' : case '2' : case '3' :
 	        case '4' : case '5' : case '6' : case '7' :
@@ -1203,10 +1178,10 @@ public class Dialect extends AdapterHandler {
 	        }
 		}
 		// Spaces, letters, digits and anything above 126 are rejected
-		if ((c == 32) || // a space
-		(c >= 48 && c <= 57) || // digit
-		(c >= 65 && c <= 90) || // upper
-		(c >= 97 && c <= 122) || // lower
+		if ((c == ' ') ||
+		(c >= '0' && c <= '9') ||
+		(c >= 'A' && c <= 'Z') ||
+		(c >= 'a' && c <= 'z') ||
 		(c > 126)) { // beyond printable ASCII
 	    	error.append('"');
 	    	error.append(c);
@@ -1238,15 +1213,6 @@ public class Dialect extends AdapterHandler {
 	       	--right;
 
 	    return sb.substring(left, right+1);
-	}
-
-
-	static Class classForName(String className) {
-		try {
-            return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

@@ -618,12 +618,12 @@ public class X12 extends Dialect {
      */
 
     private String padder(String input, int padding) {
-        boolean side = padding < 0;
-        if (side) {
+        boolean leftPad = padding < 0;
+        if (leftPad) {
             padding = -padding;
         }
         while (input.length() < padding) {
-            if (side) {
+            if (leftPad) {
                 input = " " + input;
             } else {
                 input = input + " ";
@@ -817,7 +817,7 @@ public class X12 extends Dialect {
                 throw new InvalidFormatException("ISA segment must be exactly 106 characters but appears to be " + (segment.length() + 1));
             }
 
-            m_parser.setSyntaxVersion(segment.substring(84, 89).toString());
+            m_parser.setSyntaxVersion(segment.substring(84, 89));
             m_parser.setTableVersion(m_parser.getSyntaxVersion() + '0');
 
             InputStream is = getResource("XSB", m_parser.getTableVersion(), null, m_parser.getValidate());
