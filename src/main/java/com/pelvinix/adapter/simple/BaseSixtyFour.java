@@ -29,7 +29,7 @@ public class BaseSixtyFour extends AdapterBase
 		if (xw == null) return;
 	
 		InputStream		bis = is.getByteStream();
-		Base64.InputStream	b64is = new Base64.InputStream(bis, 1);
+		Base64.InputStream	b64is = new Base64.InputStream(bis, Base64.ENCODE);
 		xw.startElement("file");
 		if (bis instanceof FileInputStream && isTrue(getAdapterParam("len"))) {
 			xw.attribute("length", Long.toString(((FileInputStream)bis).getChannel().size()));
@@ -98,7 +98,7 @@ public class BaseSixtyFour extends AdapterBase
 		private	int	m_depth = 0;
 	
 		public Base64Handler() { super();
-			m_out = new Base64.OutputStream(BaseSixtyFour.this.m_result.getOutputStream(), 0);
+			m_out = new Base64.OutputStream(BaseSixtyFour.this.m_result.getOutputStream(), Base64.DECODE);
 		}
 	
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException { ++m_depth; }
