@@ -47,10 +47,10 @@ public class BaseSixtyFour extends AdapterBase
 	
 			for (int i=0; i<size; ++i) {
 				switch (c = (char)((((int)bb[i]+256) & 255))) {
-					case 0x09:	case 0x0D:
-					case 0x20:	// -- Filter out white space
+					case '\t':	case '\r':
+					case ' ':	// -- Filter out white space
 						break;
-					case 0x0A:
+					case '\n':
 						// -- Create a new buffer if string is too big
 						if (col > chunk-eol.length) {
 							total += col;
