@@ -493,7 +493,7 @@ private class DifHandler extends AdapterHandler
           ArrayList a = (ArrayList)crow;
           for (int t=0; t<m_max_cols; t++)
           {
-              Object cell = (t<a.size()) ? (Object)a.get(t) : (Object)null;
+              Object cell = (t<a.size()) ? a.get(t) : null;
               if (cell==null)
               {
                 m_out.write("1,0");

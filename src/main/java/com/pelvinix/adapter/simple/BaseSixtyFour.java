@@ -46,7 +46,7 @@ public class BaseSixtyFour extends AdapterBase
 		while ((size = b64is.read(bb)) >= 1) {
 	
 			for (int i=0; i<size; ++i) {
-				switch (c = (char)((((int)bb[i]+256) & 255))) {
+				switch (c = (char)((bb[i]+256) & 255)) {
 					case '\t':	case '\r':
 					case ' ':	// -- Filter out white space
 						break;

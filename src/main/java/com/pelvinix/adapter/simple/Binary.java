@@ -48,7 +48,7 @@ public class Binary extends AdapterBase
 		byte buf[] = new byte[chunk];
 		for (r=-1, columns=0; (r = is.getByteStream().read(buf)) >= 1; ) {
 			for (int i=0; i<r; ++i) {
-				int c = (((int)buf[i]) + 256) & 255;
+				int c = (buf[i] + 256) & 255;
 				if (columns > 0 && bt != 0) {
 					xw.characters(Character.toString(bt));
 					++columns;
