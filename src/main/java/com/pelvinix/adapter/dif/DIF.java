@@ -475,7 +475,6 @@ private class DifHandler extends AdapterHandler
       m_spool.close();
       ObjectInputStream ois = new ObjectInputStream(m_cache.getInputStream());
       Object crow = null;
-      int v = 0;
       for (;;)
       {
           try
@@ -565,7 +564,6 @@ private class DifHandler extends AdapterHandler
                 }
               }
           }
-          v++;
       }
       m_out.write("-1,0");
       m_out.write(DIF.this.getEndOfLine());
@@ -668,8 +666,7 @@ private String exponent(String input)
     big = big.movePointLeft(pow);
   else
     big = big.movePointRight(pow);
-  String output = big.toPlainString();
-  return output;
+  return big.toPlainString();
 }
 
 /**
