@@ -535,21 +535,21 @@ private class DifHandler extends AdapterHandler
               else
               if (cell instanceof DIF_CELL)
               {
-                String v1 = ((DIF_CELL)cell).sb.toString();
-                String v2;
-                if ((v2=DIF.this.exponent(v1))==null)
+                String text = ((DIF_CELL)cell).sb.toString();
+                String number;
+                if ((number=DIF.this.exponent(text))==null)
                 {
                     m_out.write("1,0");
                     m_out.write(DIF.this.getEndOfLine());
                     m_out.write('"');
-                    m_out.write(v1.replaceAll("\"", "\"\""));
+                    m_out.write(text.replaceAll("\"", "\"\""));
                     m_out.write('"');
                     m_out.write(DIF.this.getEndOfLine());
                 }
                 else
                 {
                     m_out.write("0,");
-                    m_out.write(v2);
+                    m_out.write(number);
                     m_out.write(DIF.this.getEndOfLine());
                     m_out.write("V");
                     m_out.write(DIF.this.getEndOfLine());
