@@ -475,7 +475,6 @@ private class DifHandler extends AdapterHandler
       m_spool.close();
       ObjectInputStream ois = new ObjectInputStream(m_cache.getInputStream());
       Object crow = null;
-      int v = 0;
       for (;;)
       {
           try
@@ -493,7 +492,7 @@ private class DifHandler extends AdapterHandler
           ArrayList a = (ArrayList)crow;
           for (int t=0; t<m_max_cols; t++)
           {
-              Object cell = (t<a.size()) ? (Object)a.get(t) : (Object)null;
+              Object cell = (t<a.size()) ? a.get(t) : null;
               if (cell==null)
               {
                 m_out.write("1,0");
@@ -536,21 +535,21 @@ private class DifHandler extends AdapterHandler
               else
               if (cell instanceof DIF_CELL)
               {
-                String v1 = ((DIF_CELL)cell).sb.toString();
-                String v2;
-                if ((v2=DIF.this.exponent(v1))==null)
+                String text = ((DIF_CELL)cell).sb.toString();
+                String number;
+                if ((number=DIF.this.exponent(text))==null)
                 {
                     m_out.write("1,0");
                     m_out.write(DIF.this.getEndOfLine());
                     m_out.write('"');
-                    m_out.write(v1.replaceAll("\"", "\"\""));
+                    m_out.write(text.replaceAll("\"", "\"\""));
                     m_out.write('"');
                     m_out.write(DIF.this.getEndOfLine());
                 }
                 else
                 {
                     m_out.write("0,");
-                    m_out.write(v2);
+                    m_out.write(number);
                     m_out.write(DIF.this.getEndOfLine());
                     m_out.write("V");
                     m_out.write(DIF.this.getEndOfLine());
@@ -565,7 +564,6 @@ private class DifHandler extends AdapterHandler
                 }
               }
           }
-          v++;
       }
       m_out.write("-1,0");
       m_out.write(DIF.this.getEndOfLine());
@@ -668,8 +666,7 @@ private String exponent(String input)
     big = big.movePointLeft(pow);
   else
     big = big.movePointRight(pow);
-  String output = big.toPlainString();
-  return output;
+  return big.toPlainString();
 }
 
 /**

@@ -29,7 +29,7 @@ public class BaseSixtyFour extends AdapterBase
 		if (xw == null) return;
 	
 		InputStream		bis = is.getByteStream();
-		Base64.InputStream	b64is = new Base64.InputStream(bis, 1);
+		Base64.InputStream	b64is = new Base64.InputStream(bis, Base64.ENCODE);
 		xw.startElement("file");
 		if (bis instanceof FileInputStream && isTrue(getAdapterParam("len"))) {
 			xw.attribute("length", Long.toString(((FileInputStream)bis).getChannel().size()));
@@ -46,11 +46,11 @@ public class BaseSixtyFour extends AdapterBase
 		while ((size = b64is.read(bb)) >= 1) {
 	
 			for (int i=0; i<size; ++i) {
-				switch (c = (char)((((int)bb[i]+256) & 255))) {
-					case 0x09:	case 0x0D:
-					case 0x20:	// -- Filter out white space
+				switch (c = (char)((bb[i]+256) & 255)) {
+					case '\t':	case '\r':
+					case ' ':	// -- Filter out white space
 						break;
-					case 0x0A:
+					case '\n':
 						// -- Create a new buffer if string is too big
 						if (col > chunk-eol.length) {
 							total += col;
@@ -98,7 +98,7 @@ public class BaseSixtyFour extends AdapterBase
 		private	int	m_depth = 0;
 	
 		public Base64Handler() { super();
-			m_out = new Base64.OutputStream(BaseSixtyFour.this.m_result.getOutputStream(), 0);
+			m_out = new Base64.OutputStream(BaseSixtyFour.this.m_result.getOutputStream(), Base64.DECODE);
 		}
 	
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException { ++m_depth; }
