@@ -10,8 +10,7 @@ import javax.xml.transform.Source;
 import org.xml.sax.ContentHandler;
 
 public class AbstractEdge implements Edge {
-    // status codes: 1 = new, 2 = ready, 3 = closed
-    protected int m_status = 1;
+    protected int m_status = STATUS_PENDING;
 	protected Operation m_sourceOperation;
 	protected Operation m_sinkOperation;
 	protected String m_sinkPortName;
@@ -88,14 +87,14 @@ public class AbstractEdge implements Edge {
 	 *  @return true if the edge is closed or still new.
 	 */
 	public boolean isOff(){ 
-		return (m_status==3) ||(m_status==1);
+		return (m_status==STATUS_OFF) ||(m_status==STATUS_PENDING);
 	}
 	/**
 	 * @return true if the edge is in a "CLOSED" state which is a sure sign that 
 	 *  no further changes will be made to it. 
 	 */
 	public boolean isAlreadyOff(){ 
-		return (m_status==3);
+		return (m_status==STATUS_OFF);
 	}
 	
 	/**
@@ -104,7 +103,7 @@ public class AbstractEdge implements Edge {
 	 *  
 	 */
 	public boolean isReady(){ 
-		return (m_status==2);
+		return (m_status==STATUS_READY);
 	}
 	
 	/**
@@ -114,9 +113,9 @@ public class AbstractEdge implements Edge {
 	/**
 	   * @see <code>setReady()</code>
 	 */
-	public void safeSetReady(){  m_status=2; }
+	public void safeSetReady(){  m_status=STATUS_READY; }
 	
-	public void turnOff() { m_status=3; }
+	public void turnOff() { m_status=STATUS_OFF; }
 	
 	/**
 	 * Gets a source that connects to the source end of the edge.
