@@ -231,8 +231,8 @@ public class AbstractEdge implements Edge {
         int iSinkTypeId  = sinkType.getType();
         DataWrapper.DOMWrapper domWrapper;
         DataWrapper.TextWrapper textWrapper;
-        // sink types 2 and 1 take a DOM, all others take text
-        if ((iSinkTypeId == 2) || (iSinkTypeId == 1)) {
+        // node and document sinks take a DOM, all others take text
+        if ((iSinkTypeId == DataType.TYPE_NODE) || (iSinkTypeId == DataType.TYPE_DOCUMENT)) {
             //@@TO DO: pass a TransformErrorListener conversion ? - instantiate in StylusOperation and pass here : where is the source of the XML.
             if (m_object instanceof DataWrapper.DOMWrapper) {
                 domWrapper = ((DataWrapper.DOMWrapper)m_object);

@@ -395,7 +395,7 @@ public abstract class AbstractOperation implements Operation
   {
     Edge edge;
 
-    if ( dataType.getType() == 3 )
+    if ( dataType.getType() == DataType.TYPE_STRING )
     {
       edge = new DefaultInput.TextValue( value, getEnvironment(), dataType );
     }
@@ -414,7 +414,7 @@ public abstract class AbstractOperation implements Operation
   {
     Edge edge;
 
-    if ( dataType.getType() == 3 )
+    if ( dataType.getType() == DataType.TYPE_STRING )
     {
       edge = new DefaultInput.TextValue( value, getEnvironment(), dataType );
     }

@@ -161,7 +161,7 @@ public class DDXQOperation extends XQueryOperation
 			m_preparedExpression.bindSequence(qName, sequence);
 			sequence.close();
 		}
-		else if ((dataType.getType() == 1) || (dataType.getType() == 2))
+		else if ((dataType.getType() == DataType.TYPE_DOCUMENT) || (dataType.getType() == DataType.TYPE_NODE))
 		{
 			if ( (wrapper instanceof DataWrapper.DOMWrapper) || (wrapper.canConvertTo(DataWrapper.DATA_DOM)) )
 			{
@@ -190,7 +190,7 @@ public class DDXQOperation extends XQueryOperation
 				}
 			}
 		}
-		else if (dataType.getType() == 3)
+		else if (dataType.getType() == DataType.TYPE_STRING)
 		{
 			if (wrapper instanceof DDXQSequenceWrapper)
 			{
@@ -214,7 +214,7 @@ public class DDXQOperation extends XQueryOperation
 				}
 			}
 		}
-		else if (dataType.getType() == 4)
+		else if (dataType.getType() == DataType.TYPE_ATOMIC)
 		{			
 			XQSequence sequence = null;
 			try {
@@ -339,9 +339,9 @@ public class DDXQOperation extends XQueryOperation
 	
 	public List getInputChoices(String parmName, DataType dataType)
 	{
-		if (dataType.getType() == 1 || dataType.getType() == 2)
+		if (dataType.getType() == DataType.TYPE_DOCUMENT || dataType.getType() == DataType.TYPE_NODE)
 			return s_DocumentChoices;
-		else if (dataType.getType() == 4 || dataType.getType() == 3)
+		else if (dataType.getType() == DataType.TYPE_ATOMIC || dataType.getType() == DataType.TYPE_STRING)
 			return s_TextChoices;
 		else
 			throw new RuntimeException(getName() + " getInputChoices, unrecognized type: " + dataType.getTypeString());
