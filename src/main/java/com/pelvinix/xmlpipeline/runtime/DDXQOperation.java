@@ -39,13 +39,13 @@ public class DDXQOperation extends XQueryOperation
 		Iterator<String> iter = m_inputPortMap.keySet().iterator();
 		while (iter.hasNext())
 		{
-			String portName = (String) iter.next();
+			String portName = iter.next();
 			List<Edge> edgeList = (List<Edge>) m_inputPortMap.get(portName);
 			boolean allEdgesOff = true;
 			Iterator<Edge> edgeIterator = edgeList.iterator();
 			while (edgeIterator.hasNext())
 			{
-				Edge edge = (Edge) edgeIterator.next();
+				Edge edge = edgeIterator.next();
 				if (edge != null && !edge.isAlreadyOff())
 				{
 					allEdgesOff = false;
@@ -130,7 +130,7 @@ public class DDXQOperation extends XQueryOperation
 		Iterator<String> iter = m_inputPortMap.keySet().iterator();
 		while (iter.hasNext())
 		{
-			String parmName = (String) iter.next();			
+			String parmName = iter.next();			
 			Edge edge = getReadyInputEdge(parmName);
 			if (edge == null)
 			{
