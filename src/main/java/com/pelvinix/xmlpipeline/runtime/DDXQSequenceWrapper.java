@@ -37,8 +37,7 @@ public class DDXQSequenceWrapper extends DataWrapper
         if(m_copy == null) {
             m_copy = new DDXQSequenceImpl((XQSequence) getObject(), getEnvironment());
         }
-        DDXQSequenceWrapper ret = new DDXQSequenceWrapper(m_copy.getDuplicate(), getEnvironment(), getContentType());
-        return ret;
+        return new DDXQSequenceWrapper(m_copy.getDuplicate(), getEnvironment(), getContentType());
     }
 
     public void setUsed()

@@ -813,8 +813,7 @@ public abstract class DataWrapper {
 
     public void writeSAX(ContentHandler handler) throws Exception {
       getManager().traceConversions(this,DATA_SAX);
-      Reader rdr = null;
-            rdr =  new StringReader((String)m_object);
+      Reader rdr = new StringReader((String)m_object);
       StreamSource source = new StreamSource(rdr, getSystemId());
       Transformer tr = getManager().getNullTransformer();
       tr.transform(source, new SAXResult(handler));

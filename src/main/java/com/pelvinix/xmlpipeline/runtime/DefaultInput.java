@@ -279,8 +279,7 @@ public class DefaultInput extends AbstractEdge
                 return super.getStatus();
             } else {
                 convertData();
-                int ret = super.getStatus();
-                return ret;
+                return super.getStatus();
             }
         }
 

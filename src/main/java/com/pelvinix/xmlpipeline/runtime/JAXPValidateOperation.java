@@ -358,8 +358,7 @@ public abstract class JAXPValidateOperation extends ValidateOperation
 	protected ValidatorHandler getValidatorHandler()
 	{
 		ValidatorHandler handler = m_schema.newValidatorHandler();
-		ValidatorHandler myHandler = new ValidatorFilter(this, handler);
-		return myHandler;
+		return new ValidatorFilter(this, handler);
 	}
 	
 	/**
