@@ -65,10 +65,10 @@ public class NamespaceRestorer extends TransformerHandlerFilter
         super.startDocument();
     }
     
-    public void startPrefixMapping(String target, String uri) throws SAXException
+    public void startPrefixMapping(String prefix, String uri) throws SAXException
     {
-        currentPrefixes.add(new Pair(target, uri));
-        super.startPrefixMapping(target, uri);
+        currentPrefixes.add(new Pair(prefix, uri));
+        super.startPrefixMapping(prefix, uri);
     }
 
     public void endPrefixMapping(String prefix) throws SAXException
