@@ -23,15 +23,15 @@ public class DefaultInput extends AbstractEdge
 {
     private ContentType m_contentType;
 
-    private DefaultInput(String arg, Environment env, DataType sourceType, DataType sinkType)
+    private DefaultInput(String name, Environment env, DataType sourceType, DataType sinkType)
     {
-        super(arg, env, sourceType, sinkType);
+        super(name, env, sourceType, sinkType);
         m_contentType = ContentType.convertDataTypeToContentType(sinkType);
     }
 
-    private DefaultInput(String arg, Environment env, ContentType contentType)
+    private DefaultInput(String name, Environment env, ContentType contentType)
     {
-        super(arg, env, DataType.NONE, DataType.NONE);
+        super(name, env, DataType.NONE, DataType.NONE);
         m_contentType = contentType;
     }
 
@@ -88,18 +88,18 @@ public class DefaultInput extends AbstractEdge
     {
         protected String   m_urlString;
 
-        public Url(String arg, Environment env, DataType type)
+        public Url(String urlString, Environment env, DataType type)
         {
-            super(arg, env, DataType.NONE, type);
-            m_urlString = arg;
-            safeSetData(new DataWrapper.UrlWrapper(arg, getBaseURI(), getEnvironment(), getContentType()));
+            super(urlString, env, DataType.NONE, type);
+            m_urlString = urlString;
+            safeSetData(new DataWrapper.UrlWrapper(urlString, getBaseURI(), getEnvironment(), getContentType()));
         }
 
-        public Url (String arg, Environment env, ContentType contentType)
+        public Url (String urlString, Environment env, ContentType contentType)
         {
-            super(arg, env, contentType);
-            m_urlString = arg;
-            safeSetData(new DataWrapper.UrlWrapper(arg, getBaseURI(), getEnvironment(), getContentType()));
+            super(urlString, env, contentType);
+            m_urlString = urlString;
+            safeSetData(new DataWrapper.UrlWrapper(urlString, getBaseURI(), getEnvironment(), getContentType()));
         }
 
         public void setSinkOperation(Operation sinkOperation, String port)
