@@ -563,8 +563,8 @@ public abstract class AbstractOperation implements Operation
 
     if ( m_inputPortMap != null )
     {
-      for (Iterator iter1 = m_inputPortMap.keySet().iterator(); iter1.hasNext();) {
-        String thisPortName = (String)iter1.next();
+      for (Iterator portIter = m_inputPortMap.keySet().iterator(); portIter.hasNext();) {
+        String thisPortName = (String)portIter.next();
         List edgeList = (List)m_inputPortMap.get( thisPortName );
         if ( edgeList == null ) continue;
         Iterator iter = edgeList.iterator();
