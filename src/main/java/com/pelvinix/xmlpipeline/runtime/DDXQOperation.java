@@ -39,13 +39,13 @@ public class DDXQOperation extends XQueryOperation
 		Iterator<String> iter = m_inputPortMap.keySet().iterator();
 		while (iter.hasNext())
 		{
-			String portName = (String) iter.next();
+			String portName = iter.next();
 			List<Edge> edgeList = (List<Edge>) m_inputPortMap.get(portName);
 			boolean allEdgesOff = true;
 			Iterator<Edge> edgeIterator = edgeList.iterator();
 			while (edgeIterator.hasNext())
 			{
-				Edge edge = (Edge) edgeIterator.next();
+				Edge edge = edgeIterator.next();
 				if (edge != null && !edge.isAlreadyOff())
 				{
 					allEdgesOff = false;
@@ -130,7 +130,7 @@ public class DDXQOperation extends XQueryOperation
 		Iterator<String> iter = m_inputPortMap.keySet().iterator();
 		while (iter.hasNext())
 		{
-			String parmName = (String) iter.next();			
+			String parmName = iter.next();			
 			Edge edge = getReadyInputEdge(parmName);
 			if (edge == null)
 			{
@@ -161,7 +161,7 @@ public class DDXQOperation extends XQueryOperation
 			m_preparedExpression.bindSequence(qName, sequence);
 			sequence.close();
 		}
-		else if ((dataType.getType() == 1) || (dataType.getType() == 2))
+		else if ((dataType.getType() == DataType.TYPE_DOCUMENT) || (dataType.getType() == DataType.TYPE_NODE))
 		{
 			if ( (wrapper instanceof DataWrapper.DOMWrapper) || (wrapper.canConvertTo(DataWrapper.DATA_DOM)) )
 			{
@@ -190,7 +190,7 @@ public class DDXQOperation extends XQueryOperation
 				}
 			}
 		}
-		else if (dataType.getType() == 3)
+		else if (dataType.getType() == DataType.TYPE_STRING)
 		{
 			if (wrapper instanceof DDXQSequenceWrapper)
 			{
@@ -214,7 +214,7 @@ public class DDXQOperation extends XQueryOperation
 				}
 			}
 		}
-		else if (dataType.getType() == 4)
+		else if (dataType.getType() == DataType.TYPE_ATOMIC)
 		{			
 			XQSequence sequence = null;
 			try {
@@ -339,9 +339,9 @@ public class DDXQOperation extends XQueryOperation
 	
 	public List getInputChoices(String parmName, DataType dataType)
 	{
-		if (dataType.getType() == 1 || dataType.getType() == 2)
+		if (dataType.getType() == DataType.TYPE_DOCUMENT || dataType.getType() == DataType.TYPE_NODE)
 			return s_DocumentChoices;
-		else if (dataType.getType() == 4 || dataType.getType() == 3)
+		else if (dataType.getType() == DataType.TYPE_ATOMIC || dataType.getType() == DataType.TYPE_STRING)
 			return s_TextChoices;
 		else
 			throw new RuntimeException(getName() + " getInputChoices, unrecognized type: " + dataType.getTypeString());
