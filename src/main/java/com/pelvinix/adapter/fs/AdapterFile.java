@@ -36,7 +36,7 @@ public class AdapterFile implements StylusFile, Bridge.CloseHandler {
     new Configuration();
 
   static {
-    s_compatibiltyConfiguration.setMaxBufferSize(-1);
+    s_compatibiltyConfiguration.setMaxBufferSize(Configuration.UNLIMITED_BUFFER);
     s_compatibiltyConfiguration.getValuesFromSystemProperties("com.pelvinix.AdapterFile");
     
   }
@@ -370,8 +370,8 @@ public class AdapterFile implements StylusFile, Bridge.CloseHandler {
       
       ar = new AdapterRunner(this, this.m_adapter, this.m_bridge, is, true);
     }
-    // thread policy 6 runs the adapter on the calling thread
-    if (s_compatibiltyConfiguration.getThreadPolicy() == 6) {
+    // the NO_THREADS policy runs the adapter on the calling thread
+    if (s_compatibiltyConfiguration.getThreadPolicy() == Configuration.NO_THREADS) {
       m_useThread = false;
       m_bridge.setThread(true, Thread.currentThread());
       ar.run();
@@ -422,8 +422,8 @@ public class AdapterFile implements StylusFile, Bridge.CloseHandler {
       }
 
 
-      // thread policy 6 runs the adapter when the output stream is closed
-      if (s_compatibiltyConfiguration.getThreadPolicy() == 6) {
+      // the NO_THREADS policy runs the adapter when the output stream is closed
+      if (s_compatibiltyConfiguration.getThreadPolicy() == Configuration.NO_THREADS) {
         m_useThread = false;
         m_bridge.setThread(false, Thread.currentThread());
         m_bridge.setCloseHandler(this);
