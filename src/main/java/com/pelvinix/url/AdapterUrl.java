@@ -160,8 +160,7 @@ public class AdapterUrl extends StUrl {
             m_configUrl = newInstance(m_configString, StylusFileHelpers.getRootDir() + File.separator + "Adapter" + File.separator);
             sbResult = new StringBuffer(s_sAdapterProtocol).append(m_configUrl.getCanonical());
         } else {
-            String sPath = m_configString ;
-            sbResult = new StringBuffer(s_sAdapterProtocol).append(sPath);
+            sbResult = new StringBuffer(s_sAdapterProtocol).append(m_configString);
         }
         if (m_tailString != null) {
             m_tailUrl = newInstance(m_tailString, sBaseString);
