@@ -150,17 +150,17 @@ public class AdapterUrl extends StUrl {
      */
     protected void resolveToCanonical(String sUrlString, String sBaseString) {
         getAdapterFields(sUrlString);
-        String s_sAdapterProtocol = "adapter:///";
+        String sAdapterProtocol = "adapter:///";
         StringBuffer sbResult;
         if (m_bHasResolvableConfigFile) {
             m_configUrl = newInstance(m_configString, sBaseString);
-            sbResult = new StringBuffer(s_sAdapterProtocol).append(m_configUrl.getCanonical());
+            sbResult = new StringBuffer(sAdapterProtocol).append(m_configUrl.getCanonical());
         } else if (m_bHasConfigFile) {
             //@TODO put the path to AdapterConfigDir in its own home.
             m_configUrl = newInstance(m_configString, StylusFileHelpers.getRootDir() + File.separator + "Adapter" + File.separator);
-            sbResult = new StringBuffer(s_sAdapterProtocol).append(m_configUrl.getCanonical());
+            sbResult = new StringBuffer(sAdapterProtocol).append(m_configUrl.getCanonical());
         } else {
-            sbResult = new StringBuffer(s_sAdapterProtocol).append(m_configString);
+            sbResult = new StringBuffer(sAdapterProtocol).append(m_configString);
         }
         if (m_tailString != null) {
             m_tailUrl = newInstance(m_tailString, sBaseString);
