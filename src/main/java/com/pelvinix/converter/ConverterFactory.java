@@ -33,17 +33,7 @@ public class ConverterFactory {
         throws ConverterException {
 
 	Constructor constructor = getConstructor(
-			new Class[] { boolean.class,
-			  (stringClass == null)?
-			   (stringClass =
-			    classForName("java.lang.String")):
-			   stringClass,
-
-		configurationClass == null ?
-			 (configurationClass =
-			    classForName(
-				"com.pelvinix.converter.Configuration")):
-			 configurationClass }
+		new Class[] { boolean.class, String.class, Configuration.class }
 	);
 	try {
 	    return (Converter)
@@ -69,19 +59,7 @@ public class ConverterFactory {
       throws ConverterException {
 
 	Constructor constructor = getConstructor(
-		 new Class[] { boolean.class,
-
-		     (streamSourceClass == null) ?
-			(streamSourceClass =
-			     classForName(
-				"javax.xml.transform.stream.StreamSource")) :
-			streamSourceClass,
-
-		 configurationClass == null ?
-			 (configurationClass =
-			    classForName(
-				"com.pelvinix.converter.Configuration")) :
-			 configurationClass }
+		new Class[] { boolean.class, StreamSource.class, Configuration.class }
 	);
 
 	try {
@@ -110,16 +88,7 @@ public class ConverterFactory {
       throws ConverterException {
 
 	Constructor constructor = getConstructor(
-		new Class[] { boolean.class,
-
-		  stringClass == null ?
-		     (stringClass = classForName("java.lang.String")) :
-		     stringClass,
-
-	configurationClass == null ?
-			 (configurationClass =
-		    classForName("com.pelvinix.converter.Configuration"))
-				 : configurationClass }
+		new Class[] { boolean.class, String.class, Configuration.class }
 	);
 	try {
 	    return (Converter)constructor.newInstance(
@@ -185,26 +154,6 @@ public class ConverterFactory {
      */
     public Configuration getConfiguration() {
         return m_configuration;
-    }
-
-
-    // Cached classes of the converter constructor's arguments.
-    static Class stringClass;
-    static Class configurationClass;
-    static Class streamSourceClass;
-
-
-    // The basic method to get to a class.  This should take care
-    // of all of the trapping of exceptions.
-    static Class classForName(String className){
-
-	try{
-	    return Class.forName(className);
-	}
-	catch(ClassNotFoundException cnfe){
-	  throw
-	      new NoClassDefFoundError(cnfe.getMessage());
-	}
     }
 
 
